@@ -1,0 +1,159 @@
+package com.elneria.app
+
+import android.content.Context
+import android.os.Build
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import com.elneria.app.data.Account
+import com.elneria.app.data.MinutoApi
+import com.elneria.app.data.PrayerPost
+import com.elneria.app.notifications.PrayerReminders
+import com.elneria.app.ui.TricolorLine
+import com.elneria.app.ui.MinutoLiveHomeScreen
+import com.elneria.app.ui.NativeProfileScreen
+import com.elneria.app.ui.NativeBibleScreen
+import com.elneria.app.ui.NativeCalendarScreen
+import com.elneria.app.ui.PrayerFlowScreen
+import com.elneria.app.ui.RemindersScreen
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class AppRootPaddingContent(
+    private val api: MinutoApi,
+    private val scope: CoroutineScope,
+    private val activity: ComponentActivity,
+    private val context: Context,
+    private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val pageDelegate: MutableState<Page>,
+    private val userDelegate: MutableState<Account?>,
+    private val initialPostDelegate: MutableState<PrayerPost?>,
+    private val initialKeyDelegate: MutableIntState,
+    private val busyAuthDelegate: MutableState<Boolean>,
+    private val authErrorDelegate: MutableState<String>,
+    private val accessStageDelegate: MutableState<AccessStage>,
+) {
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+      // Applies the scaffold padding once, here, so every page below sits inside the insets under
+      // the tricolor line.
+      Column(modifier = Modifier.fillMaxSize().padding(padding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+          TricolorLine(modifier = Modifier.fillMaxWidth())
+          val page = pageDelegate.value
+          when (page) {
+              Page.HOME -> {
+                  MinutoLiveHomeScreen(
+                      api,
+                      userDelegate.value,
+                      {
+                          initialPostDelegate.value = null
+                          // Incrementing the key alone forces a new prayer flow even when the page
+                          // is already PRAY. Clearing the post first means the new flow opens with
+                          // no preselected post.
+                          initialKeyDelegate.intValue++
+                          pageDelegate.value = Page.PRAY
+                      },
+                      { pageDelegate.value = Page.BIBLE },
+                      { pageDelegate.value = Page.ACCOUNT },
+                  )
+              }
+              Page.BIBLE -> {
+                  NativeBibleScreen(api)
+              }
+              Page.PRAY -> {
+                  // A new key value restarts the prayer flow with fresh state.
+                  key(initialKeyDelegate.intValue) {
+                      PrayerFlowScreen(
+                          api,
+                          userDelegate.value != null,
+                          initialPostDelegate.value,
+                          {
+                              appRootLogin(scope, busyAuthDelegate, authErrorDelegate, activity, api, userDelegate, accessStageDelegate, pageDelegate)
+                          },
+                          { post, minutes, instant, serverCommitmentId ->
+                              if (Build.VERSION.SDK_INT >= 33 && !PrayerReminders.permitted(context)) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                              // The reminder is created whether or not the permission request
+                              // above is granted. On API 33+ the request is only launched and
+                              // never awaited, so this line runs before the user answers.
+                              PrayerReminders.create(context, post.slug, post.title, post.excerpt, minutes, instant, serverCommitmentId)
+                          },
+                      )
+                  }
+              }
+              Page.CALENDAR -> {
+                  // Keyed by the account id, so logging in, logging out or switching accounts
+                  // rebuilds the calendar and drops state held for the previous user. A null id,
+                  // when nobody is signed in, is a valid key.
+                  key(userDelegate.value?.id) {
+                      NativeCalendarScreen(
+                          api,
+                          {
+                              initialPostDelegate.value = null
+                              initialKeyDelegate.intValue++
+                              pageDelegate.value = Page.PRAY
+                          },
+                          { post, minutes, instant, commitmentId ->
+                              if (Build.VERSION.SDK_INT >= 33 && !PrayerReminders.permitted(context)) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                              // Uses the same creation path as the prayer flow, keyed by
+                              // commitmentId, which is the id that the cancel callback below
+                              // removes.
+                              PrayerReminders.create(context, post.slug, post.title, post.excerpt, minutes, instant, commitmentId)
+                          },
+                          { commitmentId -> PrayerReminders.cancel(context, commitmentId) },
+                      )
+                  }
+              }
+              Page.REMINDERS -> {
+                  RemindersScreen(
+                      PrayerReminders.list(context),
+                      { reminder ->
+                          initialPostDelegate.value = PrayerPost(reminder.slug, reminder.title, reminder.excerpt, listOf(reminder.minutes, 1, 5, 10).distinct())
+                          // Starts the prayer flow on this reminder's post. The list puts the
+                          // reminder's minutes first, then 1, 5 and 10 with duplicates dropped, so
+                          // a 5-minute reminder gives [5, 1, 10] and a 3-minute one gives [3, 1,
+                          // 5, 10].
+                          initialKeyDelegate.intValue++
+                          pageDelegate.value = Page.PRAY
+                      },
+                  )
+              }
+              Page.ACCOUNT -> {
+                  // Reads the account once, so the null check and the screen use the same value
+                  // during this composition. With no account this page shows only the tricolor
+                  // line.
+                  val account = userDelegate.value
+                  if (account != null) {
+                      NativeProfileScreen(
+                          account,
+                          busyAuthDelegate.value,
+                          authErrorDelegate.value,
+                          {
+                              // Passes the shared busy and error states so the profile screen can
+                              // show progress and failures of the access check.
+                              appRootValidateAccess(scope, busyAuthDelegate, authErrorDelegate, accessStageDelegate, api, userDelegate)
+                          },
+                          {
+                              // Logout gets the post, page and access-stage states so it can reset
+                              // navigation and pending prayer state along with the account.
+                              appRootLogout(scope, busyAuthDelegate, api, activity, userDelegate, initialPostDelegate, pageDelegate, accessStageDelegate, authErrorDelegate)
+                          },
+                      )
+                  }
+              }
+          }
+      }
+    }
+}

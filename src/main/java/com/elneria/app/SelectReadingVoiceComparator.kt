@@ -1,0 +1,13 @@
+package com.elneria.app
+
+import android.speech.tts.Voice
+import kotlin.comparisons.compareValues
+
+class SelectReadingVoiceComparator : java.util.Comparator<Voice> {
+    /**
+     * Orders voices by name only, so voices sharing a name compare as equal.
+     */
+    override fun compare(a: Voice, b: Voice): Int {
+        return compareValues(a.name, b.name)
+    }
+}

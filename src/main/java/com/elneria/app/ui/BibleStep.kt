@@ -1,0 +1,6 @@
+package com.elneria.app.ui
+
+/**
+ * Steps follow declaration order: a book, then a chapter, then its verses.
+ */
+private enum class BibleStep { BOOKS, CHAPTERS, VERSES }

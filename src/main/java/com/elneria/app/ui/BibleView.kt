@@ -1,0 +1,6 @@
+package com.elneria.app.ui
+
+/**
+ * Chooses which list the reader shows: passage, search results or saved favorites.
+ */
+private enum class BibleView { READER, RESULTS, FAVORITES }

@@ -1,0 +1,11 @@
+package com.elneria.app.ui
+
+// Default content type for grid items: always null.
+private class BookGridNullKey : (Any?) -> Any? {
+    /**
+     * Every item gets the same null value, whatever it is.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.elneria.app.ui
+
+/**
+ * Maps a list index to the content type of the verse at that index.
+ */
+class NativeBibleVerseContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<BibleVerse>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

@@ -1,0 +1,11 @@
+package com.elneria.app.ui
+
+/**
+ * Index-to-content-type adapter over items, same as the non-Alt version.
+ */
+class NativeBibleVerseContentTypeAlt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<BibleVerse>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

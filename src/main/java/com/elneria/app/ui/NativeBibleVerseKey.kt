@@ -1,0 +1,11 @@
+package com.elneria.app.ui
+
+/**
+ * Maps a list index to the key of the verse at that index.
+ */
+class NativeBibleVerseKey(
+    private val key: (Any) -> Any,
+    private val items: List<BibleVerse>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}

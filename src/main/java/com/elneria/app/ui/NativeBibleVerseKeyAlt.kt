@@ -1,0 +1,11 @@
+package com.elneria.app.ui
+
+/**
+ * Index-to-key adapter over items, same as the non-Alt version.
+ */
+class NativeBibleVerseKeyAlt(
+    private val key: (Any) -> Any,
+    private val items: List<BibleVerse>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}

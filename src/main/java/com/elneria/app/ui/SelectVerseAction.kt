@@ -1,0 +1,15 @@
+package com.elneria.app.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * No-argument click handler that makes this verse's number the focused verse.
+ */
+internal class SelectVerseAction(
+    private val verse: BibleVerse,
+    private val focusVerse: MutableIntState
+) : Function0<Unit> {
+    override fun invoke() {
+        writeFocusVerse(focusVerse, verse.verse)
+    }
+}
