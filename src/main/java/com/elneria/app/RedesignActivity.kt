@@ -612,7 +612,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
          runCatching {
              // The millisecond timestamp in the query, together with the no-cache headers and
              // useCaches off, makes every poll reach the server instead of a cache.
-             val endpoint = "https://oracion-ejemplo.example/api".trimEnd('/') +
+             val endpoint = BuildConfig.SITE_API_BASE.trimEnd('/') +
                  "/v1/prayer-call/current?live_sync=${System.currentTimeMillis()}"
              val connection = URL(endpoint).openConnection() as HttpURLConnection
              try {

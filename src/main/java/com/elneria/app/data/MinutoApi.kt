@@ -1,6 +1,7 @@
 package com.elneria.app.data
 
 import android.text.Html
+import com.elneria.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -16,7 +17,7 @@ class MinutoApi(private val store: SecretStore) {
     /**
      * Trailing slashes are removed because every path starts with "/".
      */
-    private val base: String = "https://app-server.example/api".trimEnd('/')
+    private val base: String = BuildConfig.API_BASE.trimEnd('/')
 
     private fun json(vararg pairs: Pair<String, Any?>): JSONObject = JSONObject().apply {
         pairs.forEach { put(it.first, it.second) }
