@@ -1,9 +1,9 @@
 /*
- * Names four access-check stages; private, so only this file sees them.
+ * Names four access-check stages; internal, so the package's files share them.
  */
 package com.elneria.app
 
-private enum class AccessStage {
+internal enum class AccessStage {
     VERIFYING,
     NEEDS_LOGIN,
     CANNOT_VERIFY,

@@ -1,12 +1,24 @@
 package com.elneria.app
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /** Background surface that hosts the notifications overlay content. */
-private class AppRootOverlay(
+internal class AppRootOverlay(
     private val notificationsOpen: MutableState<Boolean>,
 ) {
     /**
@@ -22,5 +34,14 @@ private class AppRootOverlay(
                 notificationsOpen = notificationsOpen,
             )
         }
+    }
+}
+
+/** The quick prayer dialog's header: its title and the button that closes it. */
+@Composable
+internal fun AppRootOverlayBody(notificationsOpen: MutableState<Boolean>) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text("ORACIÓN RÁPIDA", color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+        IconButton({ notificationsOpen.value = false }) { Icon(Icons.Default.Close, "Cerrar") }
     }
 }

@@ -43,7 +43,7 @@ internal class AppRootPaddingContent(
     private val initialPostDelegate: MutableState<PrayerPost?>,
     private val initialKeyDelegate: MutableIntState,
     private val busyAuthDelegate: MutableState<Boolean>,
-    private val authErrorDelegate: MutableState<String>,
+    private val authErrorDelegate: MutableState<String?>,
     private val accessStageDelegate: MutableState<AccessStage>,
 ) {
     @Composable
@@ -68,6 +68,7 @@ internal class AppRootPaddingContent(
                       },
                       { pageDelegate.value = Page.BIBLE },
                       { pageDelegate.value = Page.ACCOUNT },
+                      { pageDelegate.value = Page.REMINDERS },
                   )
               }
               Page.BIBLE -> {
@@ -157,3 +158,8 @@ internal class AppRootPaddingContent(
       }
     }
 }
+
+/** AppRoot's page content: creates AppRootPaddingContent over AppRoot's state and calls it. */
+@Composable
+internal fun AppContent(api: MinutoApi, scope: CoroutineScope, activity: ComponentActivity, context: Context, notificationPermission: ManagedActivityResultLauncher<String, Boolean>, currentPage: MutableState<Page>, user: MutableState<Account?>, launchPost: MutableState<PrayerPost?>, launchToken: MutableIntState, authBusy: MutableState<Boolean>, authError: MutableState<String?>, accessStage: MutableState<AccessStage>, padding: PaddingValues) =
+    AppRootPaddingContent(api, scope, activity, context, notificationPermission, currentPage, user, launchPost, launchToken, authBusy, authError, accessStage)(padding)

@@ -21,8 +21,8 @@ private class AppRootStyleSheet(
     @Composable
     operator fun invoke() {
         MinutoPreferencesScreen(
-            preferences = personalStyle.value,
-            onPreferencesChanged = remember(styleRepo, styleKey, personalStyle) {
+            settings = personalStyle.value,
+            onChange = remember(styleRepo, styleKey, personalStyle) {
                 { next ->
                     try {
                         // Persisting happens first, so if save throws, the shown preferences and
@@ -38,8 +38,13 @@ private class AppRootStyleSheet(
                     }
                 }
             },
-            saveError = styleError.value,
-            onBack = remember { { stylesOpen.value = false } },
+            errorMessage = styleError.value,
+            onClose = remember { { stylesOpen.value = false } },
         )
     }
 }
+
+/** The preferences dialog's content: creates AppRootStyleSheet over AppRoot's state and calls it. */
+@Composable
+internal fun PreferencesDialog(repository: MinutoPreferencesRepository, ownerKey: String, preferences: MutableState<MinutoUserPreferences>, error: MutableState<String?>, open: MutableState<Boolean>) =
+    AppRootStyleSheet(repository, ownerKey, preferences, error, open)()

@@ -466,7 +466,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         startupWatchdog?.cancel()
         // The watchdog receives this attempt's generation so it can tell whether the attempt it is
         // guarding is still current.
-        startupWatchdog = lifecycleScope.launch { runStartupWatchdog(generation, this@RedesignActivity) }
+        startupWatchdog = lifecycleScope.launch { awaitStartupTimeout(generation) }
         try {
             // Strips a literal mock status-bar row from the reference HTML before loading it; if
             // the markup is not found exactly, the HTML loads unchanged.
@@ -836,7 +836,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
     internal fun beginNativeCountdown(active: PrayerSession, endMs: Long) {
         prayerJob?.cancel()
         prayerJob = lifecycleScope.launch {
-            nativeCountdown(endMs, this@RedesignActivity, active)
+            runNativeCountdown(endMs, active)
         }
     }
 
@@ -873,7 +873,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
             .setTitle("Mi cuenta")
             .setMessage(account?.email ?: "Sesion activa")
             .setNegativeButton("Volver", null)
-            .setPositiveButton("Cerrar sesion") { _, _ -> lifecycleScope.launch { signOut(this@RedesignActivity) } }
+            .setPositiveButton("Cerrar sesion") { _, _ -> lifecycleScope.launch { runAccountAction() } }
             .show()
     }
 
@@ -1188,7 +1188,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
      */
     private fun selectReadingVoice(): Int {
         if (!ttsReady) return 0
-        val spanish = tts?.voices?.filter { it.locale.language == "es" }?.sortedWith(VoiceComparator()) ?: emptyList()
+        val spanish = tts?.voices?.filter { it.locale.language == "es" }?.sortedWith(SelectReadingVoiceComparator()) ?: emptyList()
         val p = getSharedPreferences("minuto_visual_preferences", Context.MODE_PRIVATE)
         val selected = p.getString("voice", "Voz 1")?.substringAfter("Voz ")?.toIntOrNull() ?: 1
         if (selected - 1 in spanish.indices) tts?.voice = spanish[selected - 1]
@@ -1291,7 +1291,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
             bibleAudio(data, kind, id)
             return
         }
-        lifecycleScope.launch { runBibleAction(kind, this@RedesignActivity, id, data) }
+        lifecycleScope.launch { runBibleAction(kind, id, data) }
     }
 
     /**
@@ -1312,7 +1312,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         val body = fullBody.ifBlank { liveCall?.excerpt ?: post?.excerpt ?: "" }
         val content = listOfNotNull(title, body).joinToString(". ").take(18_000)
         if (content.isBlank()) return inform("No hay contenido disponible para lectura.")
-        val spanish = tts?.voices?.filter { it.locale.language == "es" }?.sortedWith(VoiceComparator()) ?: emptyList()
+        val spanish = tts?.voices?.filter { it.locale.language == "es" }?.sortedWith(ToggleAudioComparator()) ?: emptyList()
         val p = getSharedPreferences("minuto_visual_preferences", Context.MODE_PRIVATE)
         val selected = p.getString("voice", "Voz 1")?.substringAfter("Voz ")?.toIntOrNull() ?: 1
         // Uses the same voice choice as selectReadingVoice, but also warns the user when the

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Every outcome, including failures, is reported through bibleResult with the same kind and id,
  * except an unknown kind, which returns without any reply.
  */
-private suspend fun RedesignActivity.runBibleAction(kind: String, id: String, data: JSONObject) {
+internal suspend fun RedesignActivity.runBibleAction(kind: String, id: String, data: JSONObject) {
     try {
         // Favorites need an account: try the current session first, then ask the user to sign in
         if (kind in setOf("favorites", "addFavorite", "removeFavorite")) {

@@ -3,4 +3,4 @@ package com.elneria.app.ui
 /**
  * Chapters is a count; a book with chapters 0 offers nothing to pick.
  */
-private data class BibleBook(val code: String, val name: String, val chapters: Int, val testament: String)
+internal data class BibleBook(val code: String, val name: String, val chapters: Int, val testament: String)

@@ -3,4 +3,4 @@ package com.elneria.app.ui
 /**
  * Steps follow declaration order: a book, then a chapter, then its verses.
  */
-private enum class BibleStep { BOOKS, CHAPTERS, VERSES }
+internal enum class BibleStep { BOOKS, CHAPTERS, VERSES }

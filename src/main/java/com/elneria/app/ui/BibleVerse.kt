@@ -1,6 +1,6 @@
 package com.elneria.app.ui
 
-private data class BibleVerse(
+internal data class BibleVerse(
     val book: String,
     val bookName: String,
     val chapter: Int,

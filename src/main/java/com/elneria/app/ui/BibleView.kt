@@ -3,4 +3,4 @@ package com.elneria.app.ui
 /**
  * Chooses which list the reader shows: passage, search results or saved favorites.
  */
-private enum class BibleView { READER, RESULTS, FAVORITES }
+internal enum class BibleView { READER, RESULTS, FAVORITES }

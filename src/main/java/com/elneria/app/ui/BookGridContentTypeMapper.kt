@@ -3,7 +3,7 @@ package com.elneria.app.ui
 /**
  * Adapts a per-item content type function to the index-based form.
  */
-private class BookGridContentTypeMapper(
+internal class BookGridContentTypeMapper(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

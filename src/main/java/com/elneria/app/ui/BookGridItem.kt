@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 /**
  * One cell of the book grid: a full-width outlined button that selects its book.
  */
-private class BookGridItem(
+internal class BookGridItem(
     private val items: List<Any>,
     private val sheetBookState: MutableState<BibleBook?>,
-    private val sheetStepState: MutableState<BibleStep>
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+    private val sheetStepState: MutableState<BibleStep?>
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Items must hold only BibleBook values; any other type throws ClassCastException here.
         val book = items[index] as BibleBook
         // Corner radius 11dp and padding 8dp by 7dp keep the buttons compact in the grid.
@@ -28,16 +28,16 @@ private class BookGridItem(
             onClick = remember(book) {
                 // Remembered per book so recomposition reuses the handler until the cell's book
                 // changes.
-                BookSelectAction(
+                OpenBookChaptersAction(
                     book = book,
-                    sheetBookState = sheetBookState,
-                    sheetStepState = sheetStepState
+                    sheetBook = sheetBookState,
+                    sheetStep = sheetStepState
                 )
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(11.dp),
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 7.dp),
-            content = BookButtonContent(book)
+            content = { BookNameText(book) }
         )
     }
 }

@@ -5,7 +5,7 @@ import java.time.YearMonth
 /**
  * Minutes is a Double, so fractional totals are kept and not rounded.
  */
-private data class CalendarData(
+internal data class CalendarData(
     val month: YearMonth,
     val verified: List<VerifiedDay>,
     val upcoming: List<ScheduledItem>,

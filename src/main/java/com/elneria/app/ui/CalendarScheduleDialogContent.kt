@@ -31,14 +31,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import com.elneria.app.data.PrayerPost
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlin.Result
 
-fun calendarScheduleDialogContent(
+internal fun calendarScheduleDialogContent(
     scheme: ColorScheme,
     post: PrayerPost?,
     busy: Boolean,
@@ -164,3 +167,10 @@ fun calendarScheduleDialogContent(
         Text("En caso de error de red después de guardar, revisa la agenda antes de reenviar.", color = scheme.onBackground, fontSize = 10.sp, lineHeight = 14.sp)
     }
 }
+
+// The labels of this dialog: dates as "lun 3 mar 2025", times on the 12-hour clock like its picker,
+// and one letter per weekday in the calendar grid's Monday-first order.
+private val shortDate: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale("es", "CO"))
+private object AppTimeFormats { val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("h:mm a", Locale("es", "CO")) }
+private val weekdayLabels: Map<DayOfWeek, String> = DayOfWeek.values().zip(listOf("L", "M", "X", "J", "V", "S", "D")).toMap()
+@Composable private fun ScheduleDialogButtonLabel(text: String) = Text(text, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun CancelScheduleButton(
+internal fun CancelScheduleButton(
     scope: kotlinx.coroutines.CoroutineScope,
     api: MinutoApi,
     entry: ScheduledItem,
@@ -34,7 +34,7 @@ private fun CancelScheduleButton(
                 cancelError.value = null
                 scope.launch {
                     try {
-                        api.cancelSchedule(entry.id)
+                        api.cancelReminder(entry.id)
                         onCancelledLocal(entry.id)
                         // Cleared only on success, so a failed cancel keeps the dialog's target
                         // for a retry.

@@ -15,17 +15,17 @@ import com.elneria.app.data.MinutoApi
 import kotlinx.coroutines.CoroutineScope
 
 // items { } content inside LazyVerticalGrid: one outlined button per chapter number.
-class ChapterButtonItem(
+internal class ChapterButtonItem(
     private val items: List<*>,
     private val coroutineScope: CoroutineScope,
     private val api: MinutoApi,
     private val book: BibleBook,
     private val sheetBook: MutableState<BibleBook?>,
     private val sheetChapter: MutableIntState,
-    private val sheetStep: MutableState<Any?>,
+    private val sheetStep: MutableState<BibleStep?>,
     private val sheetLoading: MutableState<Boolean>,
     private val sheetError: MutableState<String?>,
-    private val sheetVerses: MutableState<Any?>,
+    private val sheetVerses: MutableState<List<BibleVerse>>,
 ) {
     /**
      * Renders the grid cell at index; items must hold a Number there, or the cast throws
@@ -38,28 +38,26 @@ class ChapterButtonItem(
         // Buttons fill the grid cell width so every column looks the same.
         OutlinedButton(
             onClick = remember(coroutineScope, api, book, chapter) {
-                {
-                    // The click handler is remembered on scope, api, book and chapter, so a
-                    // recomposition with the same values keeps one lambda; the sheet states are
-                    // read at click time.
-                    openChapterSheet(
-                        book,
-                        chapter,
-                        coroutineScope,
-                        sheetBook,
-                        sheetChapter,
-                        sheetStep,
-                        sheetLoading,
-                        sheetError,
-                        sheetVerses,
-                        api
-                    )
-                }
+                // The click handler is remembered on scope, api, book and chapter, so a
+                // recomposition with the same values keeps one lambda; the sheet states are
+                // read at click time.
+                ChooseChapterAction(
+                    book,
+                    chapter,
+                    coroutineScope,
+                    sheetBook,
+                    sheetChapter,
+                    sheetStep,
+                    sheetLoading,
+                    sheetError,
+                    sheetVerses,
+                    api
+                )
             },
             modifier = Modifier
                 .fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             contentPadding = PaddingValues(2.dp)
-        ) { ChapterButtonLabel(chapter) }
+        ) { ChapterNumberText(chapter)(this) }
     }
 }

@@ -1,7 +1,7 @@
 package com.elneria.app.ui
 
 // Default content type for grid items: always null.
-private class ChapterGridNullKey : (Any?) -> Any? {
+internal class ChapterGridNullKey : (Any?) -> Any? {
     /**
      * Every item gets the same null value, whatever it is.
      */

@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Label content for a chapter button, drawn inside the button's row.
  */
-private class ChapterNumberText(
+internal class ChapterNumberText(
     private val number: Int
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The number is shown as its decimal text at 13sp.
         Text(number.toString(), fontSize = 13.sp)
     }

@@ -9,15 +9,15 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one chapter button, capturing the book, chapter number and every sheet state
  * so the handler can be passed as a plain function.
  */
-private class ChooseChapterAction(
+internal class ChooseChapterAction(
     private val book: BibleBook,
     private val number: Int,
     private val scope: CoroutineScope,
     private val sheetBookState: MutableState<BibleBook?>,
     private val sheetChapterState: MutableIntState,
-    private val sheetStepState: MutableState<BibleStep>,
+    private val sheetStepState: MutableState<BibleStep?>,
     private val sheetLoadingState: MutableState<Boolean>,
-    private val sheetErrorState: MutableState<String>,
+    private val sheetErrorState: MutableState<String?>,
     private val sheetVersesState: MutableState<List<BibleVerse>>,
     private val api: MinutoApi
 ) : () -> Unit {
@@ -25,15 +25,15 @@ private class ChooseChapterAction(
         // All work is delegated to chooseChapter; this class only fixes its arguments.
         chooseChapter(
             scope = scope,
-            sheetBookState = sheetBookState,
-            sheetChapterState = sheetChapterState,
-            sheetStepState = sheetStepState,
-            sheetLoadingState = sheetLoadingState,
-            sheetErrorState = sheetErrorState,
-            sheetVersesState = sheetVersesState,
+            sheetBook = sheetBookState,
+            sheetChapter = sheetChapterState,
+            sheetStep = sheetStepState,
+            sheetLoading = sheetLoadingState,
+            sheetError = sheetErrorState,
+            sheetVerses = sheetVersesState,
             api = api,
             book = book,
-            number = number
+            chapter = number
         )
     }
 }

@@ -6,6 +6,6 @@ package com.elneria.app.ui
 class ItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

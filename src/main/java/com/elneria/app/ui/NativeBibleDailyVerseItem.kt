@@ -24,26 +24,26 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the daily-verse block of a lazy list, reading and writing screen state held in the
  * passed MutableState objects so every item shares one source of truth.
  */
-private class NativeBibleDailyVerseItem(
+internal class NativeBibleDailyVerseItem(
     private val scheme: ColorScheme,
     private val scope: CoroutineScope,
     private val api: MinutoApi,
-    private val speech: TextToSpeech?,
+    private val speech: TextToSpeech,
     private val preferences: MinutoUserPreferences,
     private val context: Context,
     private val daily: MutableState<BibleVerse?>,
     private val favorites: MutableState<List<BibleVerse>>,
     private val books: MutableState<List<BibleBook>>,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val selectedBook: MutableState<BibleBook?>,
     private val selectedChapter: MutableIntState,
     private val chapterVerses: MutableState<List<BibleVerse>>,
     private val focusVerse: MutableIntState,
     private val view: MutableState<BibleView>,
-    private val sheetStep: MutableState<BibleStep>,
+    private val sheetStep: MutableState<BibleStep?>,
     private val ttsReady: MutableState<Boolean>,
-    private val message: MutableState<String>
+    private val message: MutableState<String?>
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -57,31 +57,31 @@ private class NativeBibleDailyVerseItem(
                             {
                                 // Jumps to the verse's chapter and focuses the verse; matchingBook
                                 // resolves the book from the loaded list.
-                                NativeBibleScreen.openChapter(
+                                openChapter(
                                     scope, api, loading, error, selectedBook, selectedChapter, chapterVerses, focusVerse, view, sheetStep,
-                                    NativeBibleScreen.matchingBook(books, verse), verse.chapter, verse.verse
+                                    matchingBook(books, verse), verse.chapter, verse.verse
                                 )
                             }
                         }
                         // Reference is spoken before the text, separated by a period so the speech
                         // engine pauses between them.
                         val onSpeak: () -> Unit = remember(speech, preferences, verse) {
-                            { NativeBibleScreen.speak(speech, preferences, ttsReady, message, "${verse.reference}. ${verse.text}") }
+                            { speak(speech, preferences, ttsReady, message, "${verse.reference}. ${verse.text}") }
                         }
                         // Toggling updates favorites, which recomposes this item and flips
                         // isFavorite.
                         val onFavorite: () -> Unit = remember(scope, api, verse) {
-                            { NativeBibleScreen.toggleFavorite(scope, api, error, favorites, message, books, verse) }
+                            { toggleFavorite(scope, api, error, favorites, message, books, verse) }
                         }
                         val onShare: () -> Unit = remember(context, verse) {
-                            { NativeBibleScreen.share(context, verse) }
+                            { share(context, verse) }
                         }
                         BibleVerseCard(
                             verse = verse,
-                            isFavorite = isFavorite,
-                            showDate = true,
-                            onOpen = onOpen,
-                            onSpeak = onSpeak,
+                            favorite = isFavorite,
+                            isDaily = true,
+                            onClick = onOpen,
+                            onPlay = onSpeak,
                             onFavorite = onFavorite,
                             onShare = onShare
                         )

@@ -42,7 +42,7 @@ internal fun LazyItemScope.NativeBibleScreenBookRow(
     chapterVerses: MutableState<List<BibleVerse>>,
     focusVerse: MutableIntState,
     view: MutableState<BibleView>,
-    sheetStep: MutableState<BibleStep>,
+    sheetStep: MutableState<BibleStep?>,
     ttsReady: MutableState<Boolean>,
     message: MutableState<String?>
 ) {

@@ -22,7 +22,7 @@ private class NativeBibleSearchIconContent(
     private val scope: CoroutineScope,
     private val api: MinutoApi,
     private val query: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val books: MutableState<List<BibleBook>>,
     private val loading: MutableState<Boolean>,
     private val selectedBook: MutableState<BibleBook?>,
@@ -30,7 +30,7 @@ private class NativeBibleSearchIconContent(
     private val chapterVerses: MutableState<List<BibleVerse>>,
     private val focusVerse: MutableIntState,
     private val view: MutableState<BibleView>,
-    private val sheetStep: MutableState<BibleStep>,
+    private val sheetStep: MutableState<BibleStep?>,
     private val found: MutableState<List<BibleVerse>>
 ) {
     @Composable
@@ -40,7 +40,7 @@ private class NativeBibleSearchIconContent(
                             // recreating the lambda.
                             val onSearch: () -> Unit = remember(scope, api) {
                                 {
-                                    NativeBibleScreen.search(
+                                    searchBible(
                                         scope, query, error, books, api, loading, selectedBook, selectedChapter,
                                         chapterVerses, focusVerse, view, sheetStep, found
                                     )

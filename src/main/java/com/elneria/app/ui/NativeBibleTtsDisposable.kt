@@ -3,7 +3,7 @@ package com.elneria.app.ui
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NativeBibleTtsDisposable(
+internal class NativeBibleTtsDisposable(
     private val tts: TextToSpeech,
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package com.elneria.app.ui
 /**
  * Maps a list index to the content type of the verse at that index.
  */
-class NativeBibleVerseContentType(
+internal class NativeBibleVerseContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<BibleVerse>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.elneria.app.ui
 /**
  * Index-to-content-type adapter over items, same as the non-Alt version.
  */
-class NativeBibleVerseContentTypeAlt(
+internal class NativeBibleVerseContentTypeAlt(
     private val contentType: (Any) -> Any?,
     private val items: List<BibleVerse>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.elneria.app.ui
 /**
  * Maps a list index to the key of the verse at that index.
  */
-class NativeBibleVerseKey(
+internal class NativeBibleVerseKey(
     private val key: (Any) -> Any,
     private val items: List<BibleVerse>,
 ) : Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.elneria.app.ui
 /**
  * Index-to-key adapter over items, same as the non-Alt version.
  */
-class NativeBibleVerseKeyAlt(
+internal class NativeBibleVerseKeyAlt(
     private val key: (Any) -> Any,
     private val items: List<BibleVerse>,
 ) : Function1<Int, Any> {

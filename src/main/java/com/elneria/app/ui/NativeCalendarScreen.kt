@@ -87,27 +87,27 @@ private val fullDateFormat = DateTimeFormatter.ofPattern("d 'de' MMMM 'de' yyyy"
 fun NativeCalendarScreen(
     api: MinutoApi,
     onOpenPrayer: () -> Unit,
-    onConfirmedLocal: (PrayerPost, Int, Instant, String?) -> Unit,
+    onConfirmedLocal: (PrayerPost, Int, Instant, String) -> Unit,
     onCancelledLocal: (String) -> Unit
 ) {
     val colors = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
     // The month and the selected day start from the date in Bogotá, while scheduled times are
     // shown in the device zone; the two can fall on different dates near midnight.
-    var month by remember { mutableStateOf(YearMonth.now(bogota)) }
-    var refresh by remember { mutableIntStateOf(0) }
-    var data by remember { mutableStateOf<CalendarData?>(null) }
+    val monthState = remember { mutableStateOf(YearMonth.now(bogota)) }; var month by monthState
+    val refreshState = remember { mutableIntStateOf(0) }; var refresh by refreshState
+    val dataState = remember { mutableStateOf<CalendarData?>(null) }; var data by dataState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var selected by remember { mutableStateOf(LocalDate.now(bogota)) }
-    var showSchedule by remember { mutableStateOf(false) }
+    val showScheduleState = remember { mutableStateOf(false) }; var showSchedule by showScheduleState
     var currentToSchedule by remember { mutableStateOf<PrayerPost?>(null) }
-    var scheduleBusy by remember { mutableStateOf(false) }
-    var scheduleError by remember { mutableStateOf<String?>(null) }
-    var scheduleNotice by remember { mutableStateOf<String?>(null) }
-    var cancelItem by remember { mutableStateOf<ScheduledItem?>(null) }
-    var cancelBusy by remember { mutableStateOf(false) }
-    var cancelError by remember { mutableStateOf<String?>(null) }
+    val scheduleBusyState = remember { mutableStateOf(false) }; var scheduleBusy by scheduleBusyState
+    val scheduleErrorState = remember { mutableStateOf<String?>(null) }; var scheduleError by scheduleErrorState
+    val scheduleNoticeState = remember { mutableStateOf<String?>(null) }; var scheduleNotice by scheduleNoticeState
+    val cancelItemState = remember { mutableStateOf<ScheduledItem?>(null) }; var cancelItem by cancelItemState
+    val cancelBusyState = remember { mutableStateOf(false) }; var cancelBusy by cancelBusyState
+    val cancelErrorState = remember { mutableStateOf<String?>(null) }; var cancelError by cancelErrorState
 
     // The calendar reloads whenever the month changes or refresh is bumped. Bumping refresh after
     // a schedule or a cancel forces a refetch even when the month is the same.
@@ -127,14 +127,7 @@ fun NativeCalendarScreen(
             title = { Text("Cancelar compromiso") },
             text = { Column(verticalArrangement = Arrangement.spacedBy(9.dp)) { Text("¿Cancelar la oración del ${item.scheduledFor.atZone(scheduleZone).format(dateTimeFormat)}?"); Text("Se cancelará en el servidor y dejará de figurar entre tus próximas oraciones."); cancelError?.let { Text(it, color = colors.error) } } },
             confirmButton = {
-                Button(enabled = !cancelBusy, onClick = {
-                    cancelBusy = true; cancelError = null
-                    scope.launch { runCatching { api.cancelPrayerSchedule(item.id) }
-                        .onSuccess { wasDeleted -> if (wasDeleted) { onCancelledLocal(item.id); cancelItem = null; refresh++ } else { cancelError = "Este compromiso ya no existe en el servidor." } }
-                        .onFailure { cancelError = "No se pudo cancelar en este momento. Inténtalo otra vez." }
-                    // busy is cleared after either outcome, so the dialog can be dismissed again.
-                    cancelBusy = false }
-                }) { if (cancelBusy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)); Text("Sí, cancelar") }
+                CancelScheduleButton(scope, api, item, onCancelledLocal, cancelBusyState, cancelErrorState, cancelItemState, refreshState)
             },
             dismissButton = { TextButton(enabled = !cancelBusy, onClick = { cancelItem = null; cancelError = null }) { Text("Mantener") } }
         )
@@ -146,16 +139,13 @@ fun NativeCalendarScreen(
             error = scheduleError,
             currentToSchedule = currentToSchedule,
             onClose = { if (!scheduleBusy) { showSchedule = false; scheduleError = null } },
-            onSchedule = { post, offset, dates ->
+            onSchedule = { post, minutes, dates ->
                 if (scheduleBusy) return@CalendarScheduleDialog
                 scheduleBusy = true; scheduleError = null
                 scope.launch {
-                    // Only the instants the server returns are passed to onConfirmedLocal, not the
-                    // ones generated here.
-                    runCatching { api.schedulePrayer(post.prayerId, offset, dates) }
-                        .onSuccess { confirmed -> confirmed.forEach { onConfirmedLocal(post, offset, it, post.templateId) }; scheduleNotice = "Tu oración quedó programada."; refresh++; showSchedule = false }
-                        .onFailure { scheduleError = if (it is CancellationException) null else "No se pudo programar en este momento. Revisa la agenda y vuelve a intentar." }
-                    scheduleBusy = false
+                    // Only the instants and ids the server lists are passed to onConfirmedLocal, not
+                    // the ones generated here.
+                    handleScheduleConfirmation(dates, api, post, minutes, scheduleNoticeState, showScheduleState, monthState, dataState, onConfirmedLocal, refreshState, scheduleErrorState, scheduleBusyState)
                 }
             }
         )
@@ -218,7 +208,7 @@ fun NativeCalendarScreen(
         Text("PRÓXIMAS ORACIONES", color = colors.primary, fontSize = 11.sp, letterSpacing = 1.3.sp, fontWeight = FontWeight.ExtraBold)
         val items = data?.upcoming.orEmpty()
         if (items.isEmpty()) Text("No tienes compromisos futuros registrados.", color = colors.onBackground, fontSize = 13.sp)
-        items.forEach { item -> Surface(shape = MaterialTheme.shapes.medium, color = colors.surface, border = BorderStroke(1.dp, colors.outline.copy(alpha = .40f))) { Row(Modifier.fillMaxWidth().padding(11.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(item.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = colors.onSurface, maxLines = 2, overflow = TextOverflow.Ellipsis); Text(item.scheduledFor.atZone(scheduleZone).format(dateTimeFormat), color = colors.onSurfaceVariant, fontSize = 12.sp) }; IconButton(onClick = { cancelItem = item; cancelError = null }) { Icon(Icons.Default.Close, contentDescription = "Cancelar compromiso de oración", tint = colors.error) } } } }
+        items.forEach { item -> Surface(shape = MaterialTheme.shapes.medium, color = colors.surface, border = BorderStroke(1.dp, colors.outline.copy(alpha = .40f))) { Row(Modifier.fillMaxWidth().padding(11.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(item.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = colors.onSurface, maxLines = 2, overflow = TextOverflow.Ellipsis); Text(item.scheduledFor.atZone(scheduleZone).format(dateTimeFormat), color = colors.onSurfaceVariant, fontSize = 12.sp) }; IconButton(onClick = { cancelItem = item; cancelError = null }) { CancelIcon(colors) } } } }
 
         OutlinedButton(onClick = onOpenPrayer, Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium) { Text("Cerrar") }
         Text("Solo se contabilizan sesiones de 60 segundos completadas y confirmadas por el servidor. La agenda no suma oraciones.", color = colors.onBackground, fontSize = 11.sp, lineHeight = 17.sp)
@@ -250,7 +240,7 @@ private fun CalendarScheduleDialog(busy: Boolean, error: String?, currentToSched
         Surface(shape = MaterialTheme.shapes.large, color = colors.background) {
             Column(Modifier.fillMaxWidth().padding(18.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Text("Programar esta oración", color = colors.onSurface, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                Text(currentToSchedule?.prayerTitle?.let { "Se agendará «$it». Las sesiones se crearán en el servidor, pero no contarán como oración hasta completar 60 segundos." } ?: "La oración que programes debe estar publicada y vigente.", color = colors.onSurfaceVariant, fontSize = 12.sp)
+                Text(currentToSchedule?.title?.let { "Se agendará «$it». Las sesiones se crearán en el servidor, pero no contarán como oración hasta completar 60 segundos." } ?: "La oración que programes debe estar publicada y vigente.", color = colors.onSurfaceVariant, fontSize = 12.sp)
                 ScheduleChoiceGrid(mode = mode, onPick = { mode = it })
                 val base = LocalDate.now(scheduleZone)
                 when (mode) {
@@ -292,24 +282,23 @@ private fun CalendarScheduleDialog(busy: Boolean, error: String?, currentToSched
                     preview.isEmpty() -> generated.exceptionOrNull()?.message ?: "No hay fechas futuras con esta selección."
                     else -> "Primera: ${preview.first().atZone(scheduleZone).format(dateTimeFormat)}\nÚltima: ${preview.last().atZone(scheduleZone).format(dateTimeFormat)}" }, color = colors.onSurfaceVariant, fontSize = 12.sp) } }
                 (validationError ?: error)?.let { Text(it, color = colors.error, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-                // The interval is clamped to 2..30 again before it is sent, which matches what
-                // generateDates used. The button also stays disabled until a current prayer has
-                // loaded and at least one date was generated.
-                Button(enabled = !busy && currentToSchedule != null && dates?.isNotEmpty() == true, onClick = { validationError = null; currentToSchedule?.let { onSchedule(it, interval.coerceIn(2,30), dates.orEmpty()) } }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), shape = MaterialTheme.shapes.medium) { if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = colors.onPrimary, strokeWidth = 2.dp) else Text("✓  Confirmar agendamiento") }
+                // The duration sent is always 1 minute. The button stays disabled until a current
+                // prayer has loaded and at least one date was generated.
+                Button(enabled = !busy && currentToSchedule != null && dates?.isNotEmpty() == true, onClick = { validationError = null; currentToSchedule?.let { onSchedule(it, 1, dates.orEmpty()) } }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), shape = MaterialTheme.shapes.medium) { if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = colors.onPrimary, strokeWidth = 2.dp) else Text("✓  Confirmar agendamiento") }
                 OutlinedButton(enabled = !busy, onClick = onClose, modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium) { Text("Cancelar") }
             }
         }
     }
 }
 
-@Composable private fun ScheduleChoiceGrid(mode: ScheduleMode, onPick: (ScheduleMode) -> Unit) {
+@Composable internal fun ScheduleChoiceGrid(mode: ScheduleMode, onPick: (ScheduleMode) -> Unit) {
     val colors = MaterialTheme.colorScheme
     // Modes are laid out two per row, and an odd last row is padded with a spacer so its single
     // button keeps half the width.
     ScheduleMode.values().toList().chunked(2).forEach { items -> Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) { items.forEach { item -> OutlinedButton(onClick = { onPick(item) }, Modifier.weight(1f), shape = MaterialTheme.shapes.medium, colors = ButtonDefaults.outlinedButtonColors(containerColor = if (item == mode) colors.primary else Color.Transparent, contentColor = if (item == mode) colors.onPrimary else colors.onBackground), border = BorderStroke(1.dp, if (item == mode) colors.primary else colors.outline), contentPadding = PaddingValues(horizontal = 3.dp, vertical = 7.dp)) { Text(item.title, fontSize = 11.sp, textAlign = TextAlign.Center) } }; repeat(2 - items.size) { Spacer(Modifier.weight(1f)) } } }
 }
 
-private fun generateDates(mode: ScheduleMode, start: LocalDate, end: LocalDate, time: LocalTime, weekdays: Set<DayOfWeek>, interval: Int): List<Instant> {
+internal fun generateDates(mode: ScheduleMode, start: LocalDate, end: LocalDate, time: LocalTime, weekdays: Set<DayOfWeek>, interval: Int): List<Instant> {
     // Validation comes before any loop, so the dialog preview shows this message through the
     // failed Result instead of an empty list.
     if (start.isBefore(LocalDate.now(scheduleZone))) throw IllegalArgumentException("Selecciona una fecha de hoy en adelante.")
@@ -351,7 +340,7 @@ private fun generateDates(mode: ScheduleMode, start: LocalDate, end: LocalDate, 
 
 @Composable private fun CalendarStat(title: String, value: String, modifier: Modifier) { val colors = MaterialTheme.colorScheme; Surface(modifier = modifier, shape = MaterialTheme.shapes.medium, color = colors.surface, border = BorderStroke(1.dp, colors.outline.copy(alpha = .30f))) { Column(Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) { Text(title, color = colors.onSurfaceVariant, fontSize = 11.sp); Text(value, color = colors.onSurface, fontSize = 20.sp, fontWeight = FontWeight.Bold) } } }
 
-private fun parseCalendar(root: JSONObject, expected: YearMonth): CalendarData {
+internal fun parseCalendar(root: JSONObject, expected: YearMonth): CalendarData {
     // A missing or malformed month field makes YearMonth.parse throw a DateTimeParseException
     // rather than an IllegalArgumentException, so the caller shows the generic message for it.
     val month = YearMonth.parse(root.optString("month")); if (month != expected) throw IllegalArgumentException("El servidor devolvió un mes diferente del solicitado.")

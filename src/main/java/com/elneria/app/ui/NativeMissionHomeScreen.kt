@@ -56,7 +56,7 @@ import org.json.JSONObject
 @Composable
 fun NativeMissionHomeScreen(
     api: MinutoApi, user: Account?, checking: Boolean, onPrayer: () -> Unit, onAccount: () -> Unit,
-    onReminders: () -> Unit
+    onReminders: () -> Unit, verseActions: @Composable () -> Unit = {}
 ) {
     val ctx = LocalContext.current
     var prayer by remember { mutableStateOf<PrayerPost?>(null) }
@@ -130,6 +130,7 @@ fun NativeMissionHomeScreen(
             if (verseLoading) Row(verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp); Text("  Consultando versículo…", fontSize = 12.sp) }
             else if (verseError != null) { Text(verseError ?: "", color = Color(0xFF8A3140), fontSize = 12.sp); OutlinedButton({ retry++ }) { Text("Reintentar") } }
             else verse?.takeIf { it.optString("text").isNotBlank() }?.let { Text("“${it.optString("text")}”", color = Color(0xFF13263B), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp); Text("${it.optString("book_name")} ${it.optInt("chapter")}:${it.optInt("verse")}", color = Color(0xFF003893), fontSize = 11.sp, fontWeight = FontWeight.SemiBold) } ?: Text("El versículo del día aún no está publicado.", color = Color(0xFF536177), fontSize = 12.sp)
+            verseActions()
         }
         Column(Modifier.padding(3.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
             Text("TU ESPACIO", color = Color(0xFF003893), fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.3.sp)

@@ -7,6 +7,6 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the observer when the effect leaves, so the owner holds no stale callback.
  */
-private fun ObserverDisposable(owner: LifecycleOwner, observer: LifecycleEventObserver): DisposableEffectResult {
+internal fun ObserverDisposable(owner: LifecycleOwner, observer: LifecycleEventObserver): DisposableEffectResult {
     return object : DisposableEffectResult { override fun dispose() { owner.lifecycle.removeObserver(observer) } }
 }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 internal class OpenBookChaptersAction(
     private val book: BibleBook,
     private val sheetBook: MutableState<BibleBook?>,
-    private val sheetStep: MutableState<BibleStep>
+    private val sheetStep: MutableState<BibleStep?>
 ) : Function0<Unit> {
     /**
      * Sets the book first, then moves the step to CHAPTERS, so the step opens on this book.
      */
     override fun invoke() {
-        writeSheetBook(sheetBook, book)
-        writeSheetStep(sheetStep, BibleStep.CHAPTERS)
+        setBook(sheetBook, book)
+        setStep(sheetStep, BibleStep.CHAPTERS)
     }
 }

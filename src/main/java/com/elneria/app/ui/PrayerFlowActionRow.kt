@@ -63,7 +63,7 @@ internal class PrayerFlowActionRow(
                         }
                     }
                 },
-                content = `ComposableSingletons$PrayerFlowScreenKt`.`lambda-1`,
+                content = { Text("Reintentar", color = Color.White) },
             )
         }
     }

@@ -38,7 +38,7 @@ fun RemindersScreen(reminders: List<PrayerReminder>, onOpen: (PrayerReminder) ->
         // Instant.parse cannot throw here because the filter kept only parseable timestamps.
         upcoming.forEach { reminder ->
             val date = Instant.parse(reminder.scheduledFor).atZone(ZoneId.systemDefault()).format(formatter)
-            ChoiceCard(reminder.title, "$date · ${reminder.minutes} min") { onOpen(reminder) }
+            ChoiceCard(reminder.title, "$date · ${reminder.minutes} min", { onOpen(reminder) })
         }
         Subtle("Los recordatorios se programan localmente. Android puede retrasar avisos para ahorrar batería o si falta permiso de notificaciones.")
     }

@@ -7,7 +7,7 @@ import com.elneria.app.data.MinutoApi
 /**
  * Every outcome ends in a message, so the caller never sees an exception.
  */
-private suspend fun saveVerse(api: MinutoApi, verse: MinutoDailyLive, feedback: MutableState<String?>) {
+internal suspend fun saveVerse(api: MinutoApi, verse: MinutoDailyLive, feedback: MutableState<String?>) {
   try {
     api.bibleSave(verse.bookCode, verse.chapter, verse.verse)
     feedback.value = "Versículo guardado en tu cuenta."

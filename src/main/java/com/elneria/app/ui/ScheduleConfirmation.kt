@@ -9,7 +9,7 @@ import com.elneria.app.data.PrayerPost
 import java.time.Instant
 import java.time.YearMonth
 
-private suspend fun handleScheduleConfirmation(
+internal suspend fun handleScheduleConfirmation(
     dates: List<Instant>,
     api: MinutoApi,
     chosen: PrayerPost,

@@ -5,4 +5,4 @@ import java.time.Instant
 /**
  * Unlike PrayerReminder, scheduledFor here is an already parsed Instant.
  */
-private data class ScheduledItem(val id: String, val scheduledFor: Instant, val title: String)
+internal data class ScheduledItem(val id: String, val scheduledFor: Instant, val title: String)

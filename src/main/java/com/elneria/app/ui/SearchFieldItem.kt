@@ -31,7 +31,7 @@ internal class SearchFieldItem(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: MinutoApi,
     private val query: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val books: androidx.compose.runtime.MutableState<List<BibleBook>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedBook: androidx.compose.runtime.MutableState<BibleBook?>,

@@ -10,6 +10,6 @@ internal class SelectVerseAction(
     private val focusVerse: MutableIntState
 ) : Function0<Unit> {
     override fun invoke() {
-        writeFocusVerse(focusVerse, verse.verse)
+        setVerseNumber(focusVerse, verse.verse)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that opens the reader on one verse of the chapter currently shown in the sheet.
  */
-private class ShowReaderAction(
+internal class ShowReaderAction(
     private val book: BibleBook,
     private val verse: BibleVerse,
     private val sheetChapterState: MutableIntState,
@@ -16,24 +16,24 @@ private class ShowReaderAction(
     private val chapterVersesState: MutableState<List<BibleVerse>>,
     private val focusVerseState: MutableIntState,
     private val viewState: MutableState<BibleView>,
-    private val sheetStepState: MutableState<BibleStep>,
-    private val errorState: MutableState<String>
+    private val sheetStepState: MutableState<BibleStep?>,
+    private val errorState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Chapter and verse list are read from the sheet states when clicked, not when built, so
         // later sheet changes are seen.
         showReader(
-            selectedBookState = selectedBookState,
-            selectedChapterState = selectedChapterState,
-            chapterVersesState = chapterVersesState,
-            focusVerseState = focusVerseState,
-            viewState = viewState,
-            sheetStepState = sheetStepState,
-            errorState = errorState,
+            currentBook = selectedBookState,
+            currentChapter = selectedChapterState,
+            verses = chapterVersesState,
+            currentVerse = focusVerseState,
+            view = viewState,
+            step = sheetStepState,
+            error = errorState,
             book = book,
-            chapter = sheetChapterValue(sheetChapterState),
-            verses = sheetVersesValue(sheetVersesState),
-            verseNumber = verse.verse
+            chapter = readSelectedChapter(sheetChapterState),
+            loadedVerses = readVerses(sheetVersesState),
+            selectedVerse = verse.verse
         )
     }
 }

@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.sp
  * receives.
  */
 internal class TestamentButtonsItem(
-    private val testament: androidx.compose.runtime.MutableState<String?>,
+    private val testament: androidx.compose.runtime.MutableState<String>,
     private val book: androidx.compose.runtime.MutableState<BibleBook?>,
     private val verses: androidx.compose.runtime.MutableState<List<BibleVerse>>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val step: androidx.compose.runtime.MutableState<BibleStep?>
 ) {
     @Composable

@@ -5,4 +5,4 @@ import java.time.LocalDate
 /**
  * Holds one calendar date with no time zone, plus its session count and seconds.
  */
-private data class VerifiedDay(val date: LocalDate, val sessions: Int, val seconds: Int)
+internal data class VerifiedDay(val date: LocalDate, val sessions: Int, val seconds: Int)

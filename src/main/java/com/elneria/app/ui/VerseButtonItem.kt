@@ -13,17 +13,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // items { } content inside LazyVerticalGrid: one outlined button per verse.
-class VerseButtonItem(
+internal class VerseButtonItem(
     private val items: List<*>,
     private val book: BibleBook,
     private val sheetChapter: MutableIntState,
-    private val sheetVerses: MutableState<Any?>,
-    private val selectedBook: MutableState<Any?>,
+    private val sheetVerses: MutableState<List<BibleVerse>>,
+    private val selectedBook: MutableState<BibleBook?>,
     private val selectedChapter: MutableIntState,
-    private val chapterVerses: MutableState<Any?>,
+    private val chapterVerses: MutableState<List<BibleVerse>>,
     private val focusVerse: MutableIntState,
-    private val view: MutableState<Any?>,
-    private val sheetStep: MutableState<Any?>,
+    private val view: MutableState<BibleView>,
+    private val sheetStep: MutableState<BibleStep?>,
     private val error: MutableState<String?>,
 ) {
     /**
@@ -36,29 +36,27 @@ class VerseButtonItem(
         // Same button shape and padding as the chapter buttons, so both grids line up.
         OutlinedButton(
             onClick = remember(book, verse) {
-                {
-                    // Remembered only on book and verse; the state holders are captured at first
-                    // composition, so swapping them while both keys stay the same keeps the old
-                    // ones.
-                    verseClickAction(
-                        book = book,
-                        verse = verse,
-                        sheetChapter = sheetChapter,
-                        sheetVerses = sheetVerses,
-                        selectedBook = selectedBook,
-                        selectedChapter = selectedChapter,
-                        chapterVerses = chapterVerses,
-                        focusVerse = focusVerse,
-                        view = view,
-                        sheetStep = sheetStep,
-                        error = error
-                    )
-                }
+                // Remembered only on book and verse; the state holders are captured at first
+                // composition, so swapping them while both keys stay the same keeps the old
+                // ones.
+                ShowReaderAction(
+                    book,
+                    verse,
+                    sheetChapter,
+                    sheetVerses,
+                    selectedBook,
+                    selectedChapter,
+                    chapterVerses,
+                    focusVerse,
+                    view,
+                    sheetStep,
+                    error
+                )
             },
             modifier = Modifier
                 .fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             contentPadding = PaddingValues(2.dp)
-        ) { VerseButtonLabel(verse) }
+        ) { VerseNumberText(verse)(this) }
     }
 }

@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Label content for a verse button, drawn inside the button's row.
  */
-private class VerseNumberText(
+internal class VerseNumberText(
     private val verse: BibleVerse
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Shows only the verse number, not its text, at 13sp.
         Text(verse.verse.toString(), fontSize = 13.sp)
     }
