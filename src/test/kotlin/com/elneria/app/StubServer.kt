@@ -1,7 +1,6 @@
 package com.elneria.app
 
 import java.io.File
-import java.util.Base64
 
 /** Runs stubs/minuto_server.py on a free port, with its own copy of the data file, for the tests. */
 class StubServer(vararg args: String) {
@@ -26,11 +25,5 @@ class StubServer(vararg args: String) {
         const val CLIENT_ID = "minuto-test-client"
         /** One server for most tests; a prayer "minute" lasts two seconds here. */
         val shared: StubServer by lazy { StubServer("--minute-seconds", "2") }
-
-        fun idToken(email: String, name: String = "Prueba"): String {
-            fun part(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
-            return part("""{"alg":"none","typ":"JWT"}""") + "." +
-                part("""{"aud":"$CLIENT_ID","sub":"$email","email":"$email","name":"$name"}""") + "."
-        }
     }
 }

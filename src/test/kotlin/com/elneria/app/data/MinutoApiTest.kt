@@ -1,13 +1,14 @@
 package com.elneria.app.data
 
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.elneria.app.StubServer
+import com.elneria.app.stubAccount
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Instant
 import java.time.YearMonth
 import java.time.ZoneOffset
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** MinutoApi as the app calls it, against the stand-in server. */
@@ -30,7 +32,13 @@ class MinutoApiTest {
 
     private fun signIn(server: StubServer = StubServer.shared): Account = runBlocking {
         connect(server)
-        api.loginGoogle(StubServer.idToken("u${UUID.randomUUID().toString().take(8)}@gmail.com", "Ana"))
+        stubAccount()
+        api.loginGoogle(idToken())
+    }
+
+    /** An ID token from the sign-in stand-in, as GoogleAuth asks for it. */
+    private fun idToken(): String = runBlocking {
+        GoogleAuth.requestIdToken(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
     }
 
     private fun failure(block: suspend () -> Unit): ApiException = try {
@@ -39,7 +47,7 @@ class MinutoApiTest {
 
     @Test fun signInMeAndLogout() = runBlocking {
         val account = signIn()
-        assertEquals("Ana", account.name)
+        assertEquals("Ana Prueba", account.name)
         assertEquals(account, api.me())
         api.logout()
         assertNull(store.get("access"))
@@ -48,7 +56,8 @@ class MinutoApiTest {
 
     @Test fun nonGmailAccountIsRefusedWithGmailMessage() {
         connect()
-        val error = failure { api.loginGoogle(StubServer.idToken("ana@example.org")) }
+        stubAccount("ana@example.org")
+        val error = failure { api.loginGoogle(idToken()) }
         assertEquals(403, error.status)
         assertTrue(error.message!!.contains("Gmail"))
     }
