@@ -253,15 +253,15 @@ fun AppRoot(activity: ComponentActivity, notified: PrayerPost?) {
     // Ajusta las barras del sistema al tema elegido por la persona.
     SideEffect {
         val isDarkTheme = userPreferences.value.dark(context)
-        // Dark themes use a fixed dark bar colour and clear the light-status-bar flag so the icons
-        // stay visible. Light themes use white bars and dark icons.
+        // Dark themes use a fixed dark bar colour and clear the light-bar flags so the icons stay
+        // visible. Light themes use white bars and dark icons on both.
         val barColor = if (isDarkTheme) Color.rgb(6, 24, 46) else Color.WHITE
         activity.window.statusBarColor = barColor
         activity.window.navigationBarColor = barColor
         activity.window.decorView.systemUiVisibility = if (isDarkTheme) {
             0
         } else {
-            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
     }
 
