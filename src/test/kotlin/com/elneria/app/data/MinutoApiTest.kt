@@ -1,9 +1,9 @@
 package com.elneria.app.data
 
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.elneria.app.StubServer
 import com.elneria.app.stubAccount
+import com.elneria.app.stubIdToken
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Instant
@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** MinutoApi as the app calls it, against the stand-in server. */
@@ -33,12 +32,7 @@ class MinutoApiTest {
     private fun signIn(server: StubServer = StubServer.shared): Account = runBlocking {
         connect(server)
         stubAccount()
-        api.loginGoogle(idToken())
-    }
-
-    /** An ID token from the sign-in stand-in, as GoogleAuth asks for it. */
-    private fun idToken(): String = runBlocking {
-        GoogleAuth.requestIdToken(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
+        api.loginGoogle(stubIdToken())
     }
 
     private fun failure(block: suspend () -> Unit): ApiException = try {
@@ -57,7 +51,7 @@ class MinutoApiTest {
     @Test fun nonGmailAccountIsRefusedWithGmailMessage() {
         connect()
         stubAccount("ana@example.org")
-        val error = failure { api.loginGoogle(idToken()) }
+        val error = failure { api.loginGoogle(stubIdToken()) }
         assertEquals(403, error.status)
         assertTrue(error.message!!.contains("Gmail"))
     }

@@ -24,6 +24,7 @@ import com.elneria.app.data.PrayerSession
 import com.elneria.app.data.SecretStore
 import com.elneria.app.launchSignedIn
 import com.elneria.app.stubAccount
+import com.elneria.app.stubIdToken
 import com.elneria.app.notifications.PrayerReminders
 import com.elneria.app.waitForText
 import java.time.Instant
@@ -110,7 +111,7 @@ class PrayerFlowTest {
     @Test fun anEarlyFinishReArmsTheCountdownWithTheSecondsTheServerStillWants() {
         StubServer.shared.use()
         val api = MinutoApi(SecretStore(context))
-        val session = runBlocking { api.loginGoogle(StubServer.idToken(stubAccount())); api.start(api.currentPrayer()!!, 1) }
+        val session = runBlocking { stubAccount(); api.loginGoogle(stubIdToken()); api.start(api.currentPrayer()!!, 1) }
         val active = mutableStateOf<PrayerSession?>(session)
         val error = mutableStateOf<String?>(null)
         val remaining = mutableIntStateOf(0)
