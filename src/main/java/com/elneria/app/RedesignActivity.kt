@@ -1388,7 +1388,7 @@ class RedesignActivity : ComponentActivity(), TextToSpeech.OnInitListener {
                     "share" -> sharePrayer()
                     "account" -> accountAction()
                     "auth-retry" -> loadAccount()
-                    "auth-google" -> lifecycleScope.launch { authenticate() }
+                    "auth-google" -> lifecycleScope.launch { performNativePort() }
                     "schedule" -> saveSingleReminder(data)
                     "cancel-schedule" -> cancelScheduledReminder(data.optString("id"))
                     "calendar" -> loadPrayerCalendar(data.optString("month"))
