@@ -25,7 +25,9 @@ internal suspend fun handleScheduleConfirmation(
 ) {
     try {
         // One date uses the single call; zero or several dates go through the batch call.
-        if (dates.size == 1) api.schedule(chosen, minutes, dates.single()) else api.scheduleBatch(chosen, minutes, dates)
+        val saved = if (dates.size == 1) api.schedule(chosen, minutes, dates.single()) else api.scheduleBatch(chosen, minutes, dates)
+        // The new commitments' ids: the single reply names one commitment, the batch reply one per item.
+        val savedIds = (saved.optJSONArray("items")?.let { items -> List(items.length()) { items.optJSONObject(it) } } ?: listOf(saved)).mapNotNull { it?.optJSONObject("commitment")?.optString("id") }
         success.value = "${dates.size} ${if (dates.size == 1) "compromiso registrado" else "compromisos registrados"} en el servidor."
         scheduleOpen.value = false
         runCatching {
@@ -34,7 +36,8 @@ internal suspend fun handleScheduleConfirmation(
             val loaded = parseCalendar(api.prayerCalendar(month.value.toString()), month.value)
             data.value = loaded
             dates.forEach { date ->
-                val item = loaded.upcoming.firstOrNull { it.title == chosen.title && it.scheduledFor.epochSecond / 60 == date.epochSecond / 60 }
+                // Only a new commitment matches, so an earlier one at the same minute keeps its own reminder.
+                val item = loaded.upcoming.firstOrNull { it.id in savedIds && it.title == chosen.title && it.scheduledFor.epochSecond / 60 == date.epochSecond / 60 }
                 // One failing local callback does not stop the remaining dates.
                 if (item != null) runCatching { onConfirmed(chosen, minutes, item.scheduledFor, item.id) }
             }
