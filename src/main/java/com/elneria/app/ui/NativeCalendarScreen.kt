@@ -156,10 +156,12 @@ fun NativeCalendarScreen(
         Text("Calendario de oración", color = colors.onBackground, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.ExtraBold)
         Text("Tu constancia, tus compromisos y cada minuto verificado.", color = colors.onBackground, fontSize = 13.sp)
 
+        // The selected day moves with the month, so the summary never names a day of another month
+        // (with this month's data, which would call a verified day unverified).
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
-            FilledTonalButton(onClick = { month = month.minusMonths(1) }, shape = MaterialTheme.shapes.medium) { Text("←") }
+            FilledTonalButton(onClick = { month = month.minusMonths(1); selected = selected.minusMonths(1) }, shape = MaterialTheme.shapes.medium) { Text("←") }
             Text(month.format(DateTimeFormatter.ofPattern("MMMM yyyy", colombian)).replaceFirstChar { it.titlecase(colombian) }, Modifier.weight(1f).align(Alignment.CenterVertically), textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, color = colors.onBackground)
-            FilledTonalButton(onClick = { month = month.plusMonths(1) }, shape = MaterialTheme.shapes.medium) { Text("→") }
+            FilledTonalButton(onClick = { month = month.plusMonths(1); selected = selected.plusMonths(1) }, shape = MaterialTheme.shapes.medium) { Text("→") }
         }
 
         Surface(shape = MaterialTheme.shapes.large, color = colors.surface, border = BorderStroke(1.dp, colors.outline.copy(alpha = .50f))) {

@@ -81,7 +81,7 @@ class CalendarTest {
             rule.onNode(hasText(value) and hasAnySibling(hasText(title)), useUnmergedTree = true).assertExists()
         }
         val next = YearMonth.from(day).plusMonths(1)
-        tap("→"); rule.waitForText(header(next))
+        tap("→"); rule.waitForText(header(next)); rule.waitForText("${full(day.plusMonths(1))} · sin oración verificada")
         tap("1"); rule.waitForText("${full(next.atDay(1))} · sin oración verificada")
         tap("←"); rule.waitForText(header(YearMonth.from(day)))
         tap("${day.dayOfMonth}"); rule.waitForText("${full(day)} · 1 oración(es) verificadas")
