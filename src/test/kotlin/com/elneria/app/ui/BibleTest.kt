@@ -6,7 +6,7 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.elneria.app.StubServer
 import com.elneria.app.data.SecretStore
