@@ -7,7 +7,6 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -40,7 +39,6 @@ class ShellTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun tap(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    private fun gone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun bars(scenario: ActivityScenario<MainActivity>, dark: Boolean) = rule.waitForIdle().let { scenario }.onActivity {
         assertEquals(if (dark) Color.rgb(6, 24, 46) else Color.WHITE, it.window.statusBarColor)
         assertEquals(it.window.statusBarColor, it.window.navigationBarColor)
@@ -63,8 +61,8 @@ class ShellTest {
         rule.onNodeWithText("No pudimos conectar", substring = true).assertExists()
         StubServer("--port", "$port").use()
         tap("Reintentar")
-        gone("Reintentar") // the server answers now: that token is unknown there, so sign in is asked
-        rule.onNodeWithText("Continuar con Google").assertExists()
+        rule.waitForText("Continuar con Google") // the server answers now: that token is unknown there, so sign in is asked
+        rule.onNodeWithText("Reintentar").assertDoesNotExist()
     }
 
     @Test fun homeShowsTheCallAndDailyVerseSavesItAndShares() {
