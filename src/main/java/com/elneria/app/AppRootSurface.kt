@@ -20,8 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elneria.app.data.PrayerPost
 import com.elneria.app.notifications.PrayerReminders
+import com.elneria.app.notifications.isUpcoming
 import com.elneria.app.ui.MinutoLiveFeed
-import java.time.Instant
 
 /** Full-size rounded surface that hosts the quick prayer dialog's content. */
 private class AppRootSurface(
@@ -71,7 +71,7 @@ internal fun QuickPrayerDialog(context: Context, open: MutableState<Boolean>, la
 internal fun AppRootSurfaceBody(context: Context, notificationsOpen: MutableState<Boolean>, initialPost: MutableState<PrayerPost?>, initialKey: MutableIntState, page: MutableState<Page>) {
     fun start(post: PrayerPost?) { initialPost.value = post; initialKey.intValue++; page.value = Page.PRAY; notificationsOpen.value = false }
     val post = MinutoLiveFeed.post
-    val upcoming = PrayerReminders.list(context).filter { runCatching { Instant.parse(it.scheduledFor).isAfter(Instant.now()) }.getOrDefault(false) }
+    val upcoming = PrayerReminders.list(context).filter { it.isUpcoming() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         AppRootOverlay(notificationsOpen)()
         Text(post?.title ?: "Llamado a oración vigente", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.headlineSmall)

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elneria.app.notifications.PrayerReminder
+import com.elneria.app.notifications.isUpcoming
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -25,7 +26,7 @@ import java.util.Locale
 fun RemindersScreen(reminders: List<PrayerReminder>, onOpen: (PrayerReminder) -> Unit) {
     // Only future reminders with a parseable timestamp are listed
     val upcoming = reminders
-        .filter { runCatching { Instant.parse(it.scheduledFor).isAfter(Instant.now()) }.getOrDefault(false) }
+        .filter { it.isUpcoming() }
         .sortedBy { it.scheduledFor }
     // Padding comes after verticalScroll, so it scrolls with the content instead of staying fixed.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp), Arrangement.spacedBy(16.dp)) {
