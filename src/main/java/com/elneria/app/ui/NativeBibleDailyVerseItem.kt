@@ -57,10 +57,7 @@ internal class NativeBibleDailyVerseItem(
                             {
                                 // Jumps to the verse's chapter and focuses the verse; matchingBook
                                 // resolves the book from the loaded list.
-                                openChapter(
-                                    scope, api, loading, error, selectedBook, selectedChapter, chapterVerses, focusVerse, view, sheetStep,
-                                    matchingBook(books, verse), verse.chapter, verse.verse
-                                )
+                                openVerseSheet(verse, books, scope, api, loading, error, selectedBook, selectedChapter, chapterVerses, focusVerse, view, sheetStep)
                             }
                         }
                         // Reference is spoken before the text, separated by a period so the speech
