@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elneria.app.ui.MinutoUserPreferences
+import com.elneria.app.ui.Night
 
 /** The six pages in bar order, with their labels and icons. */
 private val pageTabs = listOf(
@@ -62,7 +63,7 @@ fun AppTopBar(onOpen: () -> Unit) {
  */
 @Composable
 fun AppBottomBar(context: Context, page: Page, preferences: MinutoUserPreferences, onPageChange: (Page) -> Unit) {
-    NavigationBar(containerColor = if (preferences.dark(context)) Color(0xFF06182E) else Color.White) {
+    NavigationBar(containerColor = if (preferences.dark(context)) Night else Color.White) {
         pageTabs.forEach { (item, label, icon) ->
             NavigationBarItem(
                 selected = page == item,

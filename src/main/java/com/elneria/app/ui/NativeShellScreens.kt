@@ -5,6 +5,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -47,22 +48,22 @@ import com.elneria.app.data.MinutoApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** The dark blue MainActivity gives the window bars, so the gate screens show no seam. */
-private val Night = Color(0xFF06182E)
+/** The dark blue MainActivity gives the window bars, so the gate screens and the bottom bar show no seam. */
+internal val Night = Color(0xFF06182E)
 
-/** App mark, name and motto over the tricolor line, shared by the startup and access screens. */
+/** The startup and access screens: app mark, name and motto over the tricolor line, then the content. */
 @Composable
-private fun GateHeader() {
+private fun Gate(content: @Composable ColumnScope.() -> Unit) = Column(Modifier.fillMaxSize().background(Night).padding(28.dp), Arrangement.spacedBy(14.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) {
     Image(painterResource(R.mipmap.ic_launcher), null, Modifier.size(72.dp))
     Text("Colombia en un Minuto", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
     Text("UNIDOS EN ORACIÓN", color = Yellow, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
     TricolorLine(Modifier.width(120.dp))
+    content()
 }
 
 @Composable
 fun NativeStartupScreen(message: String) {
-    Column(Modifier.fillMaxSize().background(Night).padding(28.dp), Arrangement.spacedBy(14.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) {
-        GateHeader()
+    Gate {
         CircularProgressIndicator(Modifier.size(26.dp), color = Color.White, strokeWidth = 2.dp)
         Text(message, color = Color.White, fontSize = 14.sp, textAlign = TextAlign.Center)
     }
@@ -71,8 +72,7 @@ fun NativeStartupScreen(message: String) {
 /** Sign-in gate; canRetry adds the retry of a session check that could not reach the server. */
 @Composable
 fun NativeAccessScreen(busy: Boolean, error: String?, canRetry: Boolean, onLogin: () -> Unit, onRetry: () -> Unit) {
-    Column(Modifier.fillMaxSize().background(Night).padding(28.dp), Arrangement.spacedBy(14.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) {
-        GateHeader()
+    Gate {
         Text("Ingresa con tu cuenta de Google para orar con Colombia, guardar tus versículos y programar tus oraciones.", color = Color.White, fontSize = 14.sp, lineHeight = 21.sp, textAlign = TextAlign.Center)
         error?.let { Text(it, color = Color(0xFFFFB4AB), fontSize = 13.sp, lineHeight = 19.sp, textAlign = TextAlign.Center) }
         Button(onLogin, Modifier.fillMaxWidth().height(54.dp), enabled = !busy, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Ink, disabledContainerColor = Color.White, disabledContentColor = Ink)) { ButtonContent(busy) }
