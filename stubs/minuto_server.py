@@ -194,11 +194,16 @@ class Handler(BaseHTTPRequestHandler):
                 for i, text in enumerate(chapters[ch], 1):
                     yield self.verse_obj(book, ch, i, text)
 
+    @staticmethod
+    def chapter_texts(bible, book, chapter):
+        texts = bible.get("verses", {}).get(book["code"], {}).get(str(int(chapter)))
+        if texts is None:
+            raise ApiError(404, "CHAPTER_NOT_FOUND", "Capítulo no disponible.")
+        return texts
+
     def find_verse(self, bible, code, chapter, verse):
         book = self.book(bible, code)
-        texts = bible.get("verses", {}).get(book["code"], {}).get(str(chapter))
-        if texts is None:
-            raise ApiError(404, "CHAPTER_NOT_FOUND", "Capítulo no encontrado.")
+        texts = self.chapter_texts(bible, book, chapter)
         if not (1 <= verse <= len(texts)):
             raise ApiError(404, "VERSE_NOT_FOUND", "Versículo no encontrado.")
         return self.verse_obj(book, chapter, verse, texts[verse - 1])
@@ -414,9 +419,7 @@ class Handler(BaseHTTPRequestHandler):
     def bible_chapter(self, code, chapter):
         bible = self.bible()
         book = self.book(bible, code)
-        texts = bible.get("verses", {}).get(book["code"], {}).get(str(int(chapter)))
-        if texts is None:
-            raise ApiError(404, "CHAPTER_NOT_FOUND", "Capítulo no disponible.")
+        texts = self.chapter_texts(bible, book, chapter)
         return {"book_code": book["code"], "book_name": book["name"], "chapter": int(chapter),
                 "verses": [self.verse_obj(book, chapter, i, t) for i, t in enumerate(texts, 1)]}
 
