@@ -8,7 +8,7 @@ function ask(kind, fields) {
 }
 function esc(t) { return String(t == null ? '' : t).replace(/[&<>"']/g, function (c) { return '&#' + c.charCodeAt(0) + ';'; }); }
 function view(name) { b.view = name; b.message = ''; if (name === 'Favoritos') ask('favorites'); render(); }
-function chapter(code, n) { b.book = b.books.filter(function (x) { return x.code === code; })[0] || { code: code, name: code, chapters: n }; b.chapter = n; b.view = 'Capítulo'; ask('chapter', { book: code, chapter: n }); render(); }
+function chapter(code, n) { b.book = b.books.filter(function (x) { return x.code === code; })[0] || { code: code, name: code, chapters: n }; b.chapter = n; b.verses = []; b.view = 'Capítulo'; ask('chapter', { book: code, chapter: n }); render(); }
 function verse(v, actions) {
   var args = "('" + esc(v.book_code) + "'," + v.chapter + ',' + v.verse + ')';
   return '<p><b>' + esc(v.book_name + ' ' + v.chapter + ':' + v.verse) + '</b> ' + esc(v.text) + '<br>' +

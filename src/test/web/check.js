@@ -259,6 +259,8 @@ const shot = async name => { if (shots) fs.writeFileSync(path.join(shots, name +
   check('chapter shown', (await frameText()).includes('Juan 3:17'));
   await click('button', 'Escuchar capítulo', true); await took('chapter audio', null, ['bible', { kind: 'audio', book: 'JHN', chapter: 3, verse: 0 }]);
   await click('button', '›', true); await took('next chapter', null, ['bible', { kind: 'chapter', book: 'JHN', chapter: 4 }]);
+  await js("window.MinutoBibleHost?.receive({kind:'chapter',id:'x',error:'Capítulo no disponible.'})"); await tick();
+  check('unavailable chapter drops the old verses', (await frameText()).includes('Juan 4') && !(await frameText()).includes('Juan 3:17'));
   await click('button', 'Favoritos', true); await took('favorites', null, ['bible', { kind: 'favorites' }]);
   await reply('favorites', { favorites: [v(16, 'Porque de tal manera')] }); await tick();
   await click('button', 'Quitar', true); await took('remove favorite', null, ['bible', { kind: 'removeFavorite', book: 'JHN', chapter: 3, verse: 16 }]);

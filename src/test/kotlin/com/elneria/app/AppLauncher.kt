@@ -6,11 +6,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.elneria.app.stubs.ChromiumWebView
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -18,16 +20,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 
 /**
  * Starts the app with Robolectric as its host (README: "Start the app"); not part of the test run.
  * Settings: minuto.activity (MainActivity or RedesignActivity), minuto.apiBase (else the stand-in
  * server is started), minuto.stubAccount.email/name (the sign-in stand-in's account),
- * minuto.settleSeconds. Prints the screen's text and saves target/screen-<activity>.png.
+ * minuto.settleSeconds. Prints the screen's text and saves target/screen-<activity>.png. A WebView's
+ * page runs in headless Chromium (ChromiumWebView): its visible text and Chromium's screenshot are used.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ChromiumWebView::class, ChromiumWebView.CallThroughJsResult::class])
 class AppLauncher {
     @Test fun launch() {
         if (System.getProperty("minuto.apiBase") == null) StubServer().use()
@@ -41,11 +47,26 @@ class AppLauncher {
         val root = activity.window.decorView
         println("=== $name shows ===")
         texts(root).forEach(::println)
+        val png = File("target/screen-$name.png")
+        webView(root)?.let { Shadow.extract<ChromiumWebView>(it) }?.let { page ->
+            println("=== page text ===")
+            println(page.eval("document.body.innerText"))
+            println("=== Bible frame text ===")
+            println(page.eval("document.querySelector('#bible iframe')?.contentDocument.body.innerText ?? ''"))
+            page.screenshot(png)
+            println("=== screenshot (Chromium): ${png.absolutePath} ===")
+            return
+        }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val png = File("target/screen-$name.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screenshot: ${png.absolutePath} ===")
+    }
+
+    private fun webView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun texts(view: View): List<String> = when (view) {
