@@ -69,10 +69,12 @@ class AppLauncher {
         else -> null
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    /** The text of the views that show (a hidden cover's text is left out). */
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
 
