@@ -145,7 +145,7 @@ private fun parseBibleVerse(
   val rawCode = verse.bibleText("book_code", "bookCode", "book", "osis", "code")
     .ifEmpty { item.bibleText("book_code", "bookCode", "osis", "code") }
   val code = rawCode.takeIf { it.matches(Regex("[1-3]?[A-Za-z]{2,3}")) }?.uppercase()
-    ?: nestedBook?.bibleText("code", "osis")?.uppercase()
+    ?: nestedBook?.bibleText("code", "osis")?.uppercase()?.takeIf { it.isNotEmpty() }
     ?: defaultBook?.code
     ?: ""
   val name = verse.bibleText("book_name", "bookName")

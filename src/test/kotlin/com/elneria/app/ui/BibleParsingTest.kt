@@ -39,9 +39,10 @@ class BibleParsingTest {
 
     @Test fun versesFallBackToTheGivenBookAndChapterOrTheCatalogAndDropIncompleteOnes() {
         assertEquals(
-            listOf(BibleVerse("GEN", "Génesis", 2, 1, "Uno"), BibleVerse("JHN", "Juan", 3, 16, "Dos")),
+            listOf(BibleVerse("GEN", "Génesis", 2, 1, "Uno"), BibleVerse("GEN", "Génesis", 2, 2, "Libro sin código"), BibleVerse("JHN", "Juan", 3, 16, "Dos")),
             verses("""{"verses":[
                 {"verse":1,"text":"Uno"},
+                {"book":{"name":"Génesis"},"verse":2,"text":"Libro sin código"},
                 {"verse":{"book_code":"jhn","book_name":"Juan","chapter":3,"verse":16,"text":"Dos"}},
                 {"verse":0,"text":"Sin número"},
                 {"verse":3,"text":""}]}""", genesis, 2),
