@@ -72,6 +72,7 @@ import java.time.format.TextStyle
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -116,8 +117,9 @@ fun NativeCalendarScreen(
         // A response for a different month makes parseCalendar throw IllegalArgumentException, and
         // that message is shown as it is. Any other failure shows a generic connection message.
         try { data = parseCalendar(api.prayerCalendar(month.toString()), month) }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { data = null; error = if (e is IllegalArgumentException) e.message else "No pudimos actualizar el calendario. Revisa la conexión y vuelve a intentar." }
-        finally { loading = false }
+        finally { if (isActive) loading = false }
     }
     LaunchedEffect(Unit) { currentToSchedule = runCatching { api.currentPrayer() }.getOrNull() }
 
@@ -271,7 +273,7 @@ private fun CalendarScheduleDialog(busy: Boolean, error: String?, currentToSched
                     ScheduleMode.CONTINUOUS -> {}
                     ScheduleMode.WORKWEEK -> {}
                 }
-                if (mode != ScheduleMode.ONE && mode != ScheduleMode.CONTINUOUS) {
+                if (mode != ScheduleMode.ONE && mode != ScheduleMode.CONTINUOUS && mode != ScheduleMode.WEEK && mode != ScheduleMode.MONTH) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { datePicker(start) { start = it; if (end < start) end = start } }, Modifier.weight(1f), shape = MaterialTheme.shapes.medium) { Text("Desde ${start.format(DateTimeFormatter.ofPattern("d MMM", colombian))}") }
                         OutlinedButton(onClick = { datePicker(end) { end = it } }, Modifier.weight(1f), shape = MaterialTheme.shapes.medium) { Text("Hasta ${end.format(DateTimeFormatter.ofPattern("d MMM", colombian))}") }
