@@ -1,6 +1,7 @@
 package com.elneria.app
 
 import com.elneria.app.data.PrayerSession
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -27,6 +28,8 @@ internal suspend fun RedesignActivity.runNativeCountdown(endMs: Long, active: Pr
         session = null
         js("window.MinutoReplica?.setPrayer('done',0)")
         flushPendingLiveCall()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure the prayer is left ready at 60 seconds and the session is kept.
         inform("La finalización sigue pendiente de verificar: ${errorMessage(e)}")
