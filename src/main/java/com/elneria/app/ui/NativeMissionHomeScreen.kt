@@ -19,7 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.NotificationsActive
-import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -51,6 +51,7 @@ import com.elneria.app.R
 import com.elneria.app.data.Account
 import com.elneria.app.data.MinutoApi
 import com.elneria.app.data.PrayerPost
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 @Composable
@@ -74,12 +75,12 @@ fun NativeMissionHomeScreen(
         prayerLoading = true; prayerError = null
         // A failed request leaves prayer null and stores a message; the Spanish fallback covers
         // exceptions that carry no message.
-        prayer = try { api.currentPrayer() } catch (e: Exception) { prayerError = e.message ?: "No se pudo consultar el llamado vigente."; null }
+        prayer = try { api.currentPrayer() } catch (e: CancellationException) { throw e } catch (e: Exception) { prayerError = e.message ?: "No se pudo consultar el llamado vigente."; null }
         prayerLoading = false
     }
     LaunchedEffect(retry) {
         verseLoading = true; verseError = null
-        verse = try { api.bibleDaily() } catch (e: Exception) { verseError = e.message ?: "No se pudo consultar el versículo del día."; null }
+        verse = try { api.bibleDaily() } catch (e: CancellationException) { throw e } catch (e: Exception) { verseError = e.message ?: "No se pudo consultar el versículo del día."; null }
         verseLoading = false
     }
 
@@ -119,7 +120,7 @@ fun NativeMissionHomeScreen(
                 // Entering the prayer needs a loaded prayer, so the button stays disabled while
                 // loading, after an error, and when the server has nothing published.
                 Button(onPrayer, Modifier.fillMaxWidth().height(52.dp), enabled = !prayerLoading && prayer != null, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0054AD), contentColor = Color.White)) {
-                    Icon(Icons.Default.Pause, null); Spacer(Modifier.width(8.dp)); Text("ENTRAR A LA ORACIÓN")
+                    Icon(Icons.Default.PlayArrow, null); Spacer(Modifier.width(8.dp)); Text("ENTRAR A LA ORACIÓN")
                 }
             }
         }
