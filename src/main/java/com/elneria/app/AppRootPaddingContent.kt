@@ -38,13 +38,13 @@ internal class AppRootPaddingContent(
     private val activity: ComponentActivity,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val pageDelegate: MutableState<Page>,
-    private val userDelegate: MutableState<Account?>,
-    private val initialPostDelegate: MutableState<PrayerPost?>,
-    private val initialKeyDelegate: MutableIntState,
-    private val busyAuthDelegate: MutableState<Boolean>,
-    private val authErrorDelegate: MutableState<String?>,
-    private val accessStageDelegate: MutableState<AccessStage>,
+    private val currentPage: MutableState<Page>,
+    private val user: MutableState<Account?>,
+    private val launchPost: MutableState<PrayerPost?>,
+    private val launchToken: MutableIntState,
+    private val authBusy: MutableState<Boolean>,
+    private val authError: MutableState<String?>,
+    private val accessStage: MutableState<AccessStage>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -52,23 +52,22 @@ internal class AppRootPaddingContent(
       // the tricolor line.
       Column(modifier = Modifier.fillMaxSize().padding(padding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
           TricolorLine(modifier = Modifier.fillMaxWidth())
-          val page = pageDelegate.value
-          when (page) {
+          when (currentPage.value) {
               Page.HOME -> {
                   MinutoLiveHomeScreen(
                       api,
-                      userDelegate.value,
+                      user.value,
                       {
-                          initialPostDelegate.value = null
+                          launchPost.value = null
                           // Incrementing the key alone forces a new prayer flow even when the page
                           // is already PRAY. Clearing the post first means the new flow opens with
                           // no preselected post.
-                          initialKeyDelegate.intValue++
-                          pageDelegate.value = Page.PRAY
+                          launchToken.intValue++
+                          currentPage.value = Page.PRAY
                       },
-                      { pageDelegate.value = Page.BIBLE },
-                      { pageDelegate.value = Page.ACCOUNT },
-                      { pageDelegate.value = Page.REMINDERS },
+                      { currentPage.value = Page.BIBLE },
+                      { currentPage.value = Page.ACCOUNT },
+                      { currentPage.value = Page.REMINDERS },
                   )
               }
               Page.BIBLE -> {
@@ -76,16 +75,16 @@ internal class AppRootPaddingContent(
               }
               Page.PRAY -> {
                   // A new key value restarts the prayer flow with fresh state.
-                  key(initialKeyDelegate.intValue) {
+                  key(launchToken.intValue) {
                       PrayerFlowScreen(
                           api,
-                          userDelegate.value != null,
-                          initialPostDelegate.value,
+                          user.value != null,
+                          launchPost.value,
                           {
-                              appRootLogin(scope, busyAuthDelegate, authErrorDelegate, activity, api, userDelegate, accessStageDelegate, pageDelegate)
+                              appRootLogin(scope, authBusy, authError, activity, api, user, accessStage, currentPage)
                           },
                           { post, minutes, instant, serverCommitmentId ->
-                              if (Build.VERSION.SDK_INT >= 33 && !PrayerReminders.permitted(context)) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PrayerReminders.permitted(context)) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                               // The reminder is created whether or not the permission request
                               // above is granted. On API 33+ the request is only launched and
                               // never awaited, so this line runs before the user answers.
@@ -98,16 +97,16 @@ internal class AppRootPaddingContent(
                   // Keyed by the account id, so logging in, logging out or switching accounts
                   // rebuilds the calendar and drops state held for the previous user. A null id,
                   // when nobody is signed in, is a valid key.
-                  key(userDelegate.value?.id) {
+                  key(user.value?.id) {
                       NativeCalendarScreen(
                           api,
                           {
-                              initialPostDelegate.value = null
-                              initialKeyDelegate.intValue++
-                              pageDelegate.value = Page.PRAY
+                              launchPost.value = null
+                              launchToken.intValue++
+                              currentPage.value = Page.PRAY
                           },
                           { post, minutes, instant, commitmentId ->
-                              if (Build.VERSION.SDK_INT >= 33 && !PrayerReminders.permitted(context)) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PrayerReminders.permitted(context)) permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                               // Uses the same creation path as the prayer flow, keyed by
                               // commitmentId, which is the id that the cancel callback below
                               // removes.
@@ -121,13 +120,13 @@ internal class AppRootPaddingContent(
                   RemindersScreen(
                       PrayerReminders.list(context),
                       { reminder ->
-                          initialPostDelegate.value = PrayerPost(reminder.slug, reminder.title, reminder.excerpt, listOf(reminder.minutes, 1, 5, 10).distinct())
+                          launchPost.value = PrayerPost(reminder.slug, reminder.title, reminder.excerpt, listOf(reminder.minutes, 1, 5, 10).distinct())
                           // Starts the prayer flow on this reminder's post. The list puts the
                           // reminder's minutes first, then 1, 5 and 10 with duplicates dropped, so
                           // a 5-minute reminder gives [5, 1, 10] and a 3-minute one gives [3, 1,
                           // 5, 10].
-                          initialKeyDelegate.intValue++
-                          pageDelegate.value = Page.PRAY
+                          launchToken.intValue++
+                          currentPage.value = Page.PRAY
                       },
                   )
               }
@@ -135,21 +134,21 @@ internal class AppRootPaddingContent(
                   // Reads the account once, so the null check and the screen use the same value
                   // during this composition. With no account this page shows only the tricolor
                   // line.
-                  val account = userDelegate.value
+                  val account = user.value
                   if (account != null) {
                       NativeProfileScreen(
                           account,
-                          busyAuthDelegate.value,
-                          authErrorDelegate.value,
+                          authBusy.value,
+                          authError.value,
                           {
                               // Passes the shared busy and error states so the profile screen can
                               // show progress and failures of the access check.
-                              appRootValidateAccess(scope, busyAuthDelegate, authErrorDelegate, accessStageDelegate, api, userDelegate)
+                              appRootValidateAccess(scope, authBusy, authError, accessStage, api, user)
                           },
                           {
                               // Logout gets the post, page and access-stage states so it can reset
                               // navigation and pending prayer state along with the account.
-                              appRootLogout(scope, busyAuthDelegate, api, activity, userDelegate, initialPostDelegate, pageDelegate, accessStageDelegate, authErrorDelegate)
+                              appRootLogout(scope, authBusy, api, activity, user, launchPost, currentPage, accessStage, authError)
                           },
                       )
                   }
