@@ -5,8 +5,7 @@ import com.elneria.app.data.GoogleAuth
 internal suspend fun RedesignActivity.runAccountAction() {
     // Only one account action runs at a time; a call made while busy returns at once without doing
     // anything.
-    val generation = authBusy.compareAndSet(false, true)
-    if (!generation) return
+    if (!authBusy.compareAndSet(false, true)) return
     try {
         api.logout()
         GoogleAuth.clear(this)
