@@ -171,7 +171,7 @@ fun NativeCalendarScreen(
                 Row(Modifier.fillMaxWidth()) { listOf("L","M","X","J","V","S","D").forEach { Text(it, Modifier.weight(1f), textAlign = TextAlign.Center, color = colors.onSurfaceVariant, fontSize = 10.sp, fontWeight = FontWeight.Bold) } }
                 // Monday-first grid: leading counts the empty cells before day 1, so a month that
                 // starts on Wednesday has 2.
-                val leading = YearMonth.from(month.atDay(1)).atDay(1).dayOfWeek.value - 1
+                val leading = month.atDay(1).dayOfWeek.value - 1
                 val days = (1..month.lengthOfMonth()).map { month.atDay(it) }
                 // Rounds the cell count up to whole weeks; 2 leading cells plus 31 days gives 33
                 // cells, which rounds up to 35, or 5 rows.
@@ -356,7 +356,7 @@ internal fun parseCalendar(root: JSONObject, expected: YearMonth): CalendarData 
     // Upcoming entries are kept only when the id is 36 characters of hex digits and dashes,
     // scheduledFor parses as an ISO instant, and the time is still in the future. Anything else is
     // skipped without an error, and the result is sorted by time.
-    val upcoming = buildList { for (i in 0 until upcomingArray.length()) { val item = upcomingArray.optJSONObject(i) ?: continue; val id = item.optString("id"); if ("[0-9a-fA-F-]{36}".toRegex().matches(id)) { val when_ = runCatching { Instant.parse(item.optString("scheduledFor")) }.getOrNull() ?: continue; if (when_.isAfter(Instant.now())) add(ScheduledItem(id, when_, item.optString("title", "Oración programada"))) } } }.sortedBy { it.scheduledFor }
+    val upcoming = buildList { for (i in 0 until upcomingArray.length()) { val item = upcomingArray.optJSONObject(i) ?: continue; val id = item.optString("id"); if ("[0-9a-fA-F-]{36}".toRegex().matches(id)) { val scheduledFor = runCatching { Instant.parse(item.optString("scheduledFor")) }.getOrNull() ?: continue; if (scheduledFor.isAfter(Instant.now())) add(ScheduledItem(id, scheduledFor, item.optString("title", "Oración programada"))) } } }.sortedBy { it.scheduledFor }
     val stats = root.optJSONObject("stats") ?: JSONObject()
     return CalendarData(month, days, upcoming, stats.optInt("completed", 0), stats.optDouble("minutes", 0.0), stats.optInt("currentStreak", 0), stats.optInt("bestStreak", 0))
 }
