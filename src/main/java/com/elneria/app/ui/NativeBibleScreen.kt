@@ -317,19 +317,6 @@ internal fun BibleVerseCard(
     }
 }
 
-// Members used here but declared further down:
-//   private fun parseBibleVerses(data: JSONObject, book: BibleBook?, chapter: Int, catalog: List<BibleBook>): List<BibleVerse>
-//   private fun setFavorites(state: MutableState<List<BibleVerse>>, list: List<BibleVerse>)
-//   private fun setVerses(state: MutableState<List<BibleVerse>>, list: List<BibleVerse>)
-//   fun setBook(state: MutableState<BibleBook?>, book: BibleBook?)
-//   private fun setChapter(state: MutableIntState, i: Int)
-//   fun setVerseNumber(state: MutableIntState, i: Int)
-//   fun setView(state: MutableState<BibleView>, view: BibleView)
-//   private fun setError(state: MutableState<String?>, s: String?)
-//   private fun setMessage(state: MutableState<String?>, s: String?)
-//   fun setStep(state: MutableState<BibleStep?>, step: BibleStep?)
-//   fun openChapter(..., book: BibleBook, chapter: Int, verse: Int = 0)
-
 private fun readBooks(state: MutableState<List<BibleBook>>): List<BibleBook> = state.value
 
 internal fun readVerse(state: MutableState<BibleVerse>): BibleVerse = state.value
@@ -927,11 +914,10 @@ fun NativeBibleScreen(api: MinutoApi) {
             // "dailyVerse", and finally the root object itself, so one of these shapes is enough
             // to produce a verse.
             if (inferred == null) {
-                val r = raw
-                val nested = r.optJSONObject("daily")
-                    ?: r.optJSONObject("verse")
-                    ?: r.optJSONObject("dailyVerse")
-                    ?: r
+                val nested = raw.optJSONObject("daily")
+                    ?: raw.optJSONObject("verse")
+                    ?: raw.optJSONObject("dailyVerse")
+                    ?: raw
                 inferred = parseBibleVerse(nested, null, 0)
             }
             // El versículo en vivo tiene prioridad sobre el de la API.
