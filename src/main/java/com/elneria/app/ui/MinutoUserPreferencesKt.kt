@@ -46,7 +46,7 @@ fun MinutoPreferencesTheme(
         onPrimary = Color(0xFF061728),
         secondary = contrastAccent,
         onSecondary = if (safe.highContrast) Color.Black else Color.White,
-        background = if (safe.highContrast) Color.Black else Color(0xFF06182E),
+        background = if (safe.highContrast) Color.Black else Night,
         onBackground = Color.White,
         surface = if (safe.highContrast) Color.Black else Color(0xFF102D4A),
         onSurface = Color.White,

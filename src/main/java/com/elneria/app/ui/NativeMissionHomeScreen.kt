@@ -89,7 +89,7 @@ fun NativeMissionHomeScreen(
             Image(painterResource(R.mipmap.ic_launcher), "Colombia en un Minuto", Modifier.size(40.dp))
             Column(Modifier.weight(1f).padding(start = 9.dp)) {
                 Text("Colombia en un Minuto", color = Color(0xFF122B47), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-                Text("UNIDOS EN ORACIÓN", color = Color(0xFF003893), fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
+                Text("UNIDOS EN ORACIÓN", color = Blue, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
             }
             IconButton(onReminders) { Icon(Icons.Default.NotificationsActive, "Recordatorios", tint = Color(0xFF102A47)) }
         }
@@ -125,16 +125,16 @@ fun NativeMissionHomeScreen(
             }
         }
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Color.White).padding(17.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-            Text("VERSÍCULO DEL DÍA · RV1909", color = Color(0xFF003893), fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.2.sp)
+            Text("VERSÍCULO DEL DÍA · RV1909", color = Blue, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.2.sp)
             // Verse card order is loading, then error with retry, then content; a verse whose text
             // is missing or blank counts as not yet published.
             if (verseLoading) Row(verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp); Text("  Consultando versículo…", fontSize = 12.sp) }
             else if (verseError != null) { Text(verseError ?: "", color = Color(0xFF8A3140), fontSize = 12.sp); OutlinedButton({ retry++ }) { Text("Reintentar") } }
-            else verse?.takeIf { it.optString("text").isNotBlank() }?.let { Text("“${it.optString("text")}”", color = Color(0xFF13263B), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp); Text("${it.optString("book_name")} ${it.optInt("chapter")}:${it.optInt("verse")}", color = Color(0xFF003893), fontSize = 11.sp, fontWeight = FontWeight.SemiBold) } ?: Text("El versículo del día aún no está publicado.", color = Color(0xFF536177), fontSize = 12.sp)
+            else verse?.takeIf { it.optString("text").isNotBlank() }?.let { Text("“${it.optString("text")}”", color = Color(0xFF13263B), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp); Text("${it.optString("book_name")} ${it.optInt("chapter")}:${it.optInt("verse")}", color = Blue, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) } ?: Text("El versículo del día aún no está publicado.", color = Color(0xFF536177), fontSize = 12.sp)
             verseActions()
         }
         Column(Modifier.padding(3.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
-            Text("TU ESPACIO", color = Color(0xFF003893), fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.3.sp)
+            Text("TU ESPACIO", color = Blue, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.3.sp)
             // While the session check runs the greeting says so, but the lines below already
             // follow user, so they show the signed-out text until a user arrives.
             Text(if (checking) "Comprobando tu sesión…" else if (user == null) "Cada oración nos une" else "Bienvenido, ${user.name.ifBlank { "tu cuenta" }}", color = Color(0xFF13263B), fontSize = 16.sp, fontWeight = FontWeight.Bold)

@@ -41,9 +41,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal val blue = Blue
-internal val muted = Muted
-
 /** Shows the failure's own message in the error row. */
 internal fun message(error: MutableState<String?>, failure: Exception) {
     error.value = failure.message ?: failure.toString()
@@ -157,10 +154,10 @@ fun PrayerFlowScreen(api: MinutoApi, authenticated: Boolean, initialPost: Prayer
             })
             speechNotice.value?.let { Subtle(it) }
             when {
-                completed.value -> Text("Oración completada y verificada.", color = blue, style = MaterialTheme.typography.titleMedium)
+                completed.value -> Text("Oración completada y verificada.", color = Blue, style = MaterialTheme.typography.titleMedium)
                 active.value != null -> {
-                    Text("%d:%02d".format(remaining.intValue / 60, remaining.intValue % 60), color = blue, fontSize = 48.sp, fontWeight = FontWeight.Bold)
-                    Text("Orando… el servidor verifica el tiempo completo.", color = muted, style = MaterialTheme.typography.bodyMedium)
+                    Text("%d:%02d".format(remaining.intValue / 60, remaining.intValue % 60), color = Blue, fontSize = 48.sp, fontWeight = FontWeight.Bold)
+                    Text("Orando… el servidor verifica el tiempo completo.", color = Muted, style = MaterialTheme.typography.bodyMedium)
                 }
                 else -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

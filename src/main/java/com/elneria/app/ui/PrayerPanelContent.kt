@@ -39,9 +39,9 @@ class PrayerPanelContent(
 ) {
 @Composable
 fun ColumnScope.ScheduleMoment() {
-    Text("AGENDA TU MOMENTO", color = blue, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
+    Text("AGENDA TU MOMENTO", color = Blue, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
     Text("Haz espacio para orar", style = MaterialTheme.typography.headlineSmall)
-    Text("Agendamiento de un día, con registro real en el servidor.", color = muted, style = MaterialTheme.typography.bodyMedium)
+    Text("Agendamiento de un día, con registro real en el servidor.", color = Muted, style = MaterialTheme.typography.bodyMedium)
 
     if (!authenticated) {
         ErrorNotice("Necesitas ingresar con Google para guardar tu compromiso.")
@@ -129,7 +129,7 @@ fun ColumnScope.ScheduleMoment() {
 
     TextButton(
         onClick = { scheduleMode.value = false },
-        content = { Text("← Volver al panel", color = muted) }
+        content = { Text("← Volver al panel", color = Muted) }
     )
 }
 
