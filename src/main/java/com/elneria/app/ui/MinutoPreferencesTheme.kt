@@ -1,5 +1,3 @@
-@file:JvmName("MinutoUserPreferencesKt")
-
 package com.elneria.app.ui
 
 import androidx.compose.foundation.isSystemInDarkTheme
