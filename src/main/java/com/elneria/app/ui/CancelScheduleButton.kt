@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun CancelScheduleButton(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     api: MinutoApi,
     entry: ScheduledItem,
     onCancelledLocal: (String) -> Unit,

@@ -10,12 +10,13 @@ import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class FavoritesToggleContent(
-    private val view: androidx.compose.runtime.MutableState<BibleView>,
-    private val favorites: androidx.compose.runtime.MutableState<List<BibleVerse>>
+    private val view: MutableState<BibleView>,
+    private val favorites: MutableState<List<BibleVerse>>
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {

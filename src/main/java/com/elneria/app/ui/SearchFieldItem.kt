@@ -14,6 +14,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.TextStyle
@@ -23,24 +25,26 @@ import androidx.compose.ui.unit.sp
 
 import com.elneria.app.data.MinutoApi
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Holds references to state owned by the caller. Reads and writes here act on that shared state,
  * not on private copies.
  */
 internal class SearchFieldItem(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val api: MinutoApi,
-    private val query: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val books: androidx.compose.runtime.MutableState<List<BibleBook>>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectedBook: androidx.compose.runtime.MutableState<BibleBook?>,
-    private val selectedChapter: androidx.compose.runtime.MutableIntState,
-    private val chapterVerses: androidx.compose.runtime.MutableState<List<BibleVerse>>,
-    private val focusVerse: androidx.compose.runtime.MutableIntState,
-    private val view: androidx.compose.runtime.MutableState<BibleView>,
-    private val sheetStep: androidx.compose.runtime.MutableState<BibleStep?>,
-    private val found: androidx.compose.runtime.MutableState<List<BibleVerse>>
+    private val query: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val books: MutableState<List<BibleBook>>,
+    private val loading: MutableState<Boolean>,
+    private val selectedBook: MutableState<BibleBook?>,
+    private val selectedChapter: MutableIntState,
+    private val chapterVerses: MutableState<List<BibleVerse>>,
+    private val focusVerse: MutableIntState,
+    private val view: MutableState<BibleView>,
+    private val sheetStep: MutableState<BibleStep?>,
+    private val found: MutableState<List<BibleVerse>>
 ) {
     /**
      * This reads query.value, so the field recomposes whenever query changes, including writes

@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -20,11 +21,11 @@ import androidx.compose.ui.unit.sp
  * receives.
  */
 internal class TestamentButtonsItem(
-    private val testament: androidx.compose.runtime.MutableState<String>,
-    private val book: androidx.compose.runtime.MutableState<BibleBook?>,
-    private val verses: androidx.compose.runtime.MutableState<List<BibleVerse>>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val step: androidx.compose.runtime.MutableState<BibleStep?>
+    private val testament: MutableState<String>,
+    private val book: MutableState<BibleBook?>,
+    private val verses: MutableState<List<BibleVerse>>,
+    private val error: MutableState<String?>,
+    private val step: MutableState<BibleStep?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
