@@ -12,10 +12,10 @@ private class BookGridSpanMapper(
     private val items: List<Any>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        indexedObject: LazyGridItemSpanScope,
+        itemSpanScope: LazyGridItemSpanScope,
         index: Int
     ): GridItemSpan {
         // Throws if index is outside items; the span comes wholly from the wrapped function.
-        return span(indexedObject, items[index])
+        return span(itemSpanScope, items[index])
     }
 }
