@@ -48,10 +48,10 @@ internal class NativeBibleFavoriteVerseItem(
         val onSpeak = remember(tts, pref, verse) {
             SpeakVerseAction(verse, tts, pref, ttsReady, message)
         }
-        val onSaveFavorite = remember(scope, api, verse) {
+        val onFavorite = remember(scope, api, verse) {
             ToggleFavoriteAction(verse, scope, api, error, favorites, message, books)
         }
-        val onCopy = remember(context, verse) {
+        val onShare = remember(context, verse) {
             ShareVerseAction(verse, context)
         }
         BibleVerseCard(
@@ -61,8 +61,8 @@ internal class NativeBibleFavoriteVerseItem(
             isHighlighted,
             onClick,
             onSpeak,
-            onSaveFavorite,
-            onCopy,
+            onFavorite,
+            onShare,
         )
     }
 }

@@ -52,10 +52,10 @@ internal class NativeBibleVerseItem(
         val onSpeak = remember(tts, pref, verse) {
             SpeakVerseAction(verse, tts, pref, ttsReady, message)
         }
-        val onSaveFavorite = remember(scope, api, verse) {
+        val onFavorite = remember(scope, api, verse) {
             ToggleFavoriteAction(verse, scope, api, error, favorites, message, books)
         }
-        val onCopy = remember(context, verse) {
+        val onShare = remember(context, verse) {
             ShareVerseAction(verse, context)
         }
         BibleVerseCard(
@@ -65,8 +65,8 @@ internal class NativeBibleVerseItem(
             false,
             onClick,
             onSpeak,
-            onSaveFavorite,
-            onCopy,
+            onFavorite,
+            onShare,
         )
     }
 }
