@@ -3,6 +3,6 @@ package com.elneria.app.ui
 /**
  * Key function that always returns null, for lists whose items need no stable key.
  */
-public object NativeBibleNoKey : Function1<Any?, Nothing?> {
+object NativeBibleNoKey : (Any?) -> Nothing? {
   override fun invoke(value: Any?): Nothing? = null
 }

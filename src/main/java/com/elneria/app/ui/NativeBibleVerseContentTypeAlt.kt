@@ -6,6 +6,6 @@ package com.elneria.app.ui
 internal class NativeBibleVerseContentTypeAlt(
     private val contentType: (Any) -> Any?,
     private val items: List<BibleVerse>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package com.elneria.app.ui
 internal class NativeBibleVerseKey(
     private val key: (Any) -> Any,
     private val items: List<BibleVerse>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

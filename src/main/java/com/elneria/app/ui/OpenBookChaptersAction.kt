@@ -9,7 +9,7 @@ internal class OpenBookChaptersAction(
     private val book: BibleBook,
     private val sheetBook: MutableState<BibleBook?>,
     private val sheetStep: MutableState<BibleStep?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Sets the book first, then moves the step to CHAPTERS, so the step opens on this book.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 internal class SelectVerseAction(
     private val verse: BibleVerse,
     private val focusVerse: MutableIntState
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setVerseNumber(focusVerse, verse.verse)
     }

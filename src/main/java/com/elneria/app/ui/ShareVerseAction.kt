@@ -8,7 +8,7 @@ import android.content.Context
 internal class ShareVerseAction(
     private val verse: BibleVerse,
     private val context: Context
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         share(context, verse)
     }

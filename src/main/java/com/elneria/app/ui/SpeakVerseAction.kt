@@ -12,7 +12,7 @@ internal class SpeakVerseAction(
     private val pref: MinutoUserPreferences,
     private val ttsReady: MutableState<Boolean>,
     private val message: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Spoken as "reference. text", so the listener hears which verse follows.
         speak(tts, pref, ttsReady, message, verse.reference + ". " + verse.text)

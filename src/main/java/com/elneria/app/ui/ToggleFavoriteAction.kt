@@ -16,7 +16,7 @@ internal class ToggleFavoriteAction(
     private val favorites: MutableState<List<BibleVerse>>,
     private val message: MutableState<String?>,
     private val books: MutableState<List<BibleBook>>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         toggleFavorite(
             scope,
