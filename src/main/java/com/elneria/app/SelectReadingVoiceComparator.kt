@@ -1,9 +1,8 @@
 package com.elneria.app
 
 import android.speech.tts.Voice
-import kotlin.comparisons.compareValues
 
-class SelectReadingVoiceComparator : java.util.Comparator<Voice> {
+class SelectReadingVoiceComparator : Comparator<Voice> {
     /**
      * Orders voices by name only, so voices sharing a name compare as equal.
      */

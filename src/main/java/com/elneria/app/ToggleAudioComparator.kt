@@ -1,9 +1,8 @@
 package com.elneria.app
 
 import android.speech.tts.Voice
-import kotlin.comparisons.compareValues
 
-class ToggleAudioComparator : java.util.Comparator<Voice> {
+class ToggleAudioComparator : Comparator<Voice> {
     /**
      * Orders voices by name only, so voices sharing a name compare as equal.
      */

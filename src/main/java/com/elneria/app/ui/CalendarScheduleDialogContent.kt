@@ -39,7 +39,6 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.Result
 
 internal fun calendarScheduleDialogContent(
     scheme: ColorScheme,
